@@ -1,0 +1,18 @@
+// Stand-in for the AdColony SDK's AdColonyAdOptions: per-request options (pre- and post-roll dialogs).
+package com.adcolony.sdk;
+
+public class AdColonyAdOptions {
+
+    private boolean confirmationDialog;
+    private boolean resultsDialog;
+
+    public AdColonyAdOptions enableConfirmationDialog(boolean enable) {
+        confirmationDialog = enable;
+        return this;
+    }
+
+    public AdColonyAdOptions enableResultsDialog(boolean enable) {
+        resultsDialog = enable;
+        return this;
+    }
+}

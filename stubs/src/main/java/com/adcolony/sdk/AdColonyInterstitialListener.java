@@ -1,0 +1,19 @@
+// Stand-in for the AdColony SDK's AdColonyInterstitialListener: request and display events of a full-screen ad.
+package com.adcolony.sdk;
+
+public abstract class AdColonyInterstitialListener {
+
+    public abstract void onRequestFilled(AdColonyInterstitial ad);
+
+    public void onRequestNotFilled(AdColonyZone zone) {
+    }
+
+    public void onOpened(AdColonyInterstitial ad) {
+    }
+
+    public void onClosed(AdColonyInterstitial ad) {
+    }
+
+    public void onExpiring(AdColonyInterstitial ad) {
+    }
+}
