@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.annotation.Keep;
 
 import com.aerserv.sdk.AerServConfig;
+import com.aerserv.sdk.AerServSdk;
 import com.tellalin.TellalinAds;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdFormat;
@@ -71,6 +72,7 @@ public class AerServNetwork implements AdNetwork {
                 // Test mode follows the host's debugging flag and is set before any manager
                 // exists.
                 AerServConfig.setTestMode(TellalinAds.Debugging.isEnabled());
+                AerServSdk.init((Activity) context, adNetworkInfo.getCustomData().get(APP_ID));
                 aerServInterstitialManager = new AerServInterstitialManager(adNetworkInfo, amount);
                 aerServBannerManager = new AerServBannerManager(adNetworkInfo);
                 // Set only after both managers exist.

@@ -1,0 +1,7 @@
+// Stand-in for the Flurry SDK's FlurryAgentListener: told when a session has started.
+package com.flurry.android;
+
+public interface FlurryAgentListener {
+
+    void onSessionStarted();
+}
