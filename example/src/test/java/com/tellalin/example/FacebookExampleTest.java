@@ -1,0 +1,43 @@
+package com.tellalin.example;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Facebook jobs, run through the host as the SDK joins the adapter. */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookExampleTest {
+
+    private String run(String request) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        return String.join("\n", new ThirdpartyHost(activity).run(Arrays.asList(
+                "network com.tellalin.thirdparty.FacebookNetwork", "data TestDeviceId=hash", request)));
+    }
+
+    @Test
+    public void interstitialCacheAndShow() throws Exception {
+        assertEquals("initNetwork FacebookNetwork isInitialised=true\n"
+                + "request INTERSTITIAL 'home' supportsAdConfig=true\n"
+                + "cacheAd onSuccess 0.0\n"
+                + "isAdCached=true getAdVC=0.0\n"
+                + "event adDisplayed home INTERSTITIAL FacebookNetwork\n"
+                + "event adCompleted home INTERSTITIAL FacebookNetwork\n"
+                + "event adClosed home INTERSTITIAL FacebookNetwork", run("request INTERSTITIAL plain home"));
+    }
+
+    @Test
+    public void bannerLoadAndDestroy() throws Exception {
+        assertEquals("initNetwork FacebookNetwork isInitialised=true\n"
+                + "request BANNER 'footer' supportsAdConfig=true\n"
+                + "loadBannerAd onSuccess null\n"
+                + "banner views in container=1\n"
+                + "destroyBannerAd views in container=0", run("request BANNER plain footer"));
+    }
+}
