@@ -44,6 +44,8 @@ public class TellalinManagerHandler
 		Logger.d("initTellalin method Called");
 		try
 		{
+			PokktManager.setVideoCampaignDelegate(new VideoEventsHandler());
+			PokktManager.setOfferwallCampaignDelegate(new OfferwallEventsHandler());
 			// if the configuration is invalid, return.
 			if(config == null || config.getSecurityKey().length() == 0 || config.getApplicationId().length() == 0)
 			{
