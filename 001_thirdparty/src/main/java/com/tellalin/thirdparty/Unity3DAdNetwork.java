@@ -100,9 +100,6 @@ public class Unity3DAdNetwork implements AdNetwork {
 
                 String placementId = getPlacementId(adConfig);
                 if (SdkProperties.isInitialized() && UnityAds.isReady(placementId)) {
-                    // A non-rewarded cache zeroes the stored reward, and it stays zero until
-                    // initNetwork parses it again.
-                    rewardValue = adConfig.isRewarded ? rewardValue : 0;
                     // Success always reports 0; the reward value is read through getAdVC instead.
                     callbacks.onSuccess(0D);
                 } else {
