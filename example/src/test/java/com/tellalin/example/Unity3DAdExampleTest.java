@@ -1,6 +1,6 @@
 package com.tellalin.example;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 
@@ -9,8 +9,7 @@ import com.unity3d.ads.UnityAds;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
