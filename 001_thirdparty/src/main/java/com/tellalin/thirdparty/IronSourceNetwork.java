@@ -359,10 +359,7 @@ public class IronSourceNetwork implements AdNetwork, Application.ActivityLifecyc
         @Override
         public void onRewardedVideoAdEnded() {
             Logger.i(TAG + " onVideoEnd");
-            // adClosed is sent here and again from onRewardedVideoAdClosed, so one video can
-            // produce two close events.
             AdManager.getInstance().adCompleted(adConfig, adNetworkInfo);
-            AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
         }
 
         @Override

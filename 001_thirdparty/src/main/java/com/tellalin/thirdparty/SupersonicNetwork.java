@@ -416,7 +416,6 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
         @Override
         public void onVideoEnd() {
             Logger.i(TAG + " onVideoEnd");
-            AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
         }
 
         //Invoked when the user completed the video and should be rewarded.

@@ -1,0 +1,40 @@
+// Stand-in for the Chartboost SDK's ChartboostDelegate: the callbacks an app overrides (all empty here).
+package com.chartboost.sdk;
+
+import com.chartboost.sdk.Model.CBError;
+
+public abstract class ChartboostDelegate {
+
+    public void didCacheRewardedVideo(String location) {
+    }
+
+    public void didFailToLoadRewardedVideo(String location, CBError.CBImpressionError error) {
+    }
+
+    public void didFailToLoadInPlay(String location, CBError.CBImpressionError error) {
+    }
+
+    public void didDisplayRewardedVideo(String location) {
+    }
+
+    public void didCompleteRewardedVideo(String location, int reward) {
+    }
+
+    public void didCloseRewardedVideo(String location) {
+    }
+
+    public void didCacheInterstitial(String location) {
+    }
+
+    public void didFailToLoadInterstitial(String location, CBError.CBImpressionError error) {
+    }
+
+    public void didDisplayInterstitial(String location) {
+    }
+
+    public void didCloseInterstitial(String location) {
+    }
+
+    public void didDismissInterstitial(String location) {
+    }
+}
