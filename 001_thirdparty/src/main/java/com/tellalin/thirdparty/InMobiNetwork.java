@@ -152,8 +152,8 @@ public class InMobiNetwork implements AdNetwork {
     public void cacheAd(AdConfig adConfig, Callbacks.WithSuccessAndFailure<Double, String> callback) {
         Logger.i(TAG + " caching called ! ");
         // Only one AdConfig is served at a time. The first caller's config is cloned into
-        // inmobiAdConfig, and any other config is refused until a load failure, exception,
-        // dismissal or display failure sets it back to null.
+        // inmobiAdConfig, and any other config is refused until an invalid placement, a load
+        // failure, exception, dismissal or display failure sets it back to null.
         if (inmobiAdConfig == null || inmobiAdConfig.equals(adConfig)) {
             try {
 
@@ -173,6 +173,7 @@ public class InMobiNetwork implements AdNetwork {
                         }
                     } else {
                         Logger.i(TAG + " Invalid Placement Id");
+                        inmobiAdConfig = null;
                         callback.onFailure("Invalid Placement Id: Caching Failed ");
                     }
 
