@@ -78,6 +78,7 @@ public class AppLovinNetwork implements AdNetwork {
             // Throwable is caught so linkage errors from the library are logged; isInitialized
             // then stays false.
             try {
+                AppLovinSdk.getInstance(applovinSettings, context);
                 AppLovinSdk.initializeSdk(context);
                 videoAdManager = new AppLovinVideoAdManager(adNetworkInfo, amount);
                 interstitialManager = new AppLovinInterstitialManager(adNetworkInfo);

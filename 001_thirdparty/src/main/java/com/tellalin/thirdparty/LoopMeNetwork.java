@@ -58,7 +58,6 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
             this.adNetworkInfo = nwInfo;
             ((Activity) context).getApplication().registerActivityLifecycleCallbacks(this);
 
-            // With no AppKey, isInitialized still becomes true while both managers stay null.
             if (!extrasAreValid()) {
                 Logger.d(TAG + " Init Configurations Error.");
             } else {
@@ -71,9 +70,8 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
                 }
                 bannerManager = new LoopMeBannerManager(app_key);
                 interstitialManager = new LoopMeInterstitialManager(this.adNetworkInfo, context);
+                isInitialized = true;
             }
-
-            isInitialized = true;
         }
     }
 
