@@ -170,11 +170,11 @@ public class FyberNetwork
 			// Any Throwable from the SDK or a manager constructor is logged. isInitialized is set
 			// only after all three managers exist.
 			try {
-				Fyber
+				customiseFyberSettings(Fyber
 						.with(fyberAppId, (Activity) context)
 						.withSecurityToken(fyberSecurityToken)
 						.withUserId(AdManager.getInstance().getThirdPartyUserId())
-						.start();
+						.start());
 
 
 				fyberVideoAdManager = new FyberVideoAdManager(adNetworkInfo);

@@ -137,6 +137,8 @@ public class MillennialNetwork implements AdNetwork {
     public void notifyCachingTimeout(AdConfig adConfig) {
         if (AdFormat.INTERSTITIAL == adConfig.adFormat) {
             interstitialManager.notifyCachingTimeout();
+        } else if (AdFormat.BANNER == adConfig.adFormat) {
+            bannerManager.notifyCachingTimeout(adConfig);
         }
     }
 

@@ -15,6 +15,9 @@ import com.tellalin.sdk.banners.TellalinBannerView;
 import com.tellalin.sdk.listeners.Callbacks;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -93,12 +96,40 @@ public class ThirdpartyHost {
         return output;
     }
 
-    /** Runs everything posted to the main looper, printing the AdManager events it brought. */
+    /**
+     * Runs everything posted to the main looper and every activity started meanwhile, printing the
+     * AdManager events it brought.
+     */
     public void runLooper() {
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        runActivities(activity);
         List<String> events = AdManager.getInstance().getEvents();
         while (eventsSeen < events.size()) {
             print("event " + events.get(eventsSeen++));
+        }
+    }
+
+    /**
+     * Plays Android's part for started activities: runs each one (and those it starts), then hands a
+     * finished one's result back to the caller that asked for it. Intents naming no class are left.
+     */
+    private void runActivities(Activity caller) {
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        IntentForResult started;
+        while ((started = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+            if (started.intent.getComponent() == null) continue;
+            Activity callee;
+            try {
+                callee = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), started.intent).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            runActivities(callee);
+            if (started.requestCode >= 0 && callee.isFinishing()) {
+                shadowOf(caller).receiveResult(started.intent, shadowOf(callee).getResultCode(),
+                        shadowOf(callee).getResultIntent());
+                shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+            }
         }
     }
 
