@@ -62,7 +62,7 @@ public class MyTargetInterstitialManager {
             // succeeds at once without loading again.
             InterstitialAd interstitialAd = adMap.get(getSlotId(adConfig));
             if (interstitialAd != null) {
-                callback.onSuccess(0.0);
+                callback.onSuccess(adConfig.isRewarded ? amount : 0.0);
                 return;
             }
             this.callback = callback;
