@@ -36,8 +36,8 @@ public class Fyber {
 
     // Stand-in for Fyber.Settings: whether the user is told of a reward or a completed engagement.
     public static class Settings {
-        private boolean notifyUserOnReward = true;
-        private boolean notifyUserOnCompletion = false;
+        private boolean notifyUserOnReward;
+        private boolean notifyUserOnCompletion;
 
         public Settings notifyUserOnReward(boolean notify) {
             notifyUserOnReward = notify;
