@@ -2,6 +2,7 @@ package com.tellalin.thirdparty;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.tellalin.sdk.AdConfig;
@@ -12,13 +13,22 @@ import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Test helpers: network info from key/value pairs, the configs a network supports, the main looper. */
+/**
+ * Test helpers: network info from key/value pairs, an adapter initialised on them, the configs a
+ * network supports, the main looper.
+ */
 public class AdapterFixtures {
 
     public static AdNetworkInfo info(String name, String... keyValues) {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
         return new AdNetworkInfo(name, data);
+    }
+
+    public static <N extends AdNetwork> N init(N network, Context context, String... keyValues) {
+        network.initNetwork(context, info(network.getClass().getSimpleName(), keyValues));
+        loop();
+        return network;
     }
 
     /** The supported configs as "FORMAT" / "FORMAT+r" (rewarded) words. */

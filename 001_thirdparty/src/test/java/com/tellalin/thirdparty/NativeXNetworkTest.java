@@ -1,7 +1,7 @@
 package com.tellalin.thirdparty;
 
 import static com.tellalin.sdk.adnetworks.AdFormat.*;
-import static com.tellalin.thirdparty.Adapters.*;
+import static com.tellalin.thirdparty.AdapterFixtures.*;
 import static java.util.Collections.*;
 import static org.junit.Assert.*;
 
