@@ -120,20 +120,28 @@ public class FusePoweredNetwork implements AdNetwork, FuseSDKListener, Applicati
     }
 
     // Private method to start timer
-    private void startTimer() {
+    private synchronized void startTimer() {
         isTimedOut = false;
         long duration = PokktManager.getTimeOutDuration(context, network);
-        timer = new Timer(true);
+        final Timer ownTimer = new Timer(true);
+        timer = ownTimer;
         TimerTask timertask = new TimerTask() {
 
             @Override
             public void run() {
-                //if time exceeds the download time limit
-                isAdAvailableSinceLastCall = false;
-                isTimedOut = true;
-                String reason = "Time Out In Fetching Video";
-                Log.e(TAG, reason);
-                PokktCustomNetworkVideoDelegate.onDownloadFailed(context, tellalinConfig, reason, network);
+                ownTimer.cancel();
+                synchronized (FusePoweredNetwork.this) {
+                    // a response or a newer cache request has already settled this request
+                    if (timer != ownTimer) {
+                        return;
+                    }
+                    //if time exceeds the download time limit
+                    isAdAvailableSinceLastCall = false;
+                    isTimedOut = true;
+                    String reason = "Time Out In Fetching Video";
+                    Log.e(TAG, reason);
+                    PokktCustomNetworkVideoDelegate.onDownloadFailed(context, tellalinConfig, reason, network);
+                }
             }
         };
         timer.schedule(timertask, duration);
@@ -300,13 +308,14 @@ public class FusePoweredNetwork implements AdNetwork, FuseSDKListener, Applicati
     }
 
     @Override
-    public void adAvailabilityResponse(boolean isAvailable, int errorcode) {
+    public synchronized void adAvailabilityResponse(boolean isAvailable, int errorcode) {
         Log.i(TAG, "adAvailabilityResponse " + isAvailable + " errorcode " + errorcode);
         // Before the timeout, the timer is cancelled and the result is reported once: available
         // means completed, otherwise failed with the error code.
         if (isTimedOut == false) {
             if (timer != null) {
                 timer.cancel();
+                timer = null;
             }
             isAdAvailableSinceLastCall = false;
             if (isAvailable == true) {

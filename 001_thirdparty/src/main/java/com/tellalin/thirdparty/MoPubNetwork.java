@@ -95,6 +95,7 @@ public class MoPubNetwork implements AdNetwork, Application.ActivityLifecycleCal
 				isInitialized = true;
 
 			} catch (final Throwable e) {
+				((Activity) context).getApplication().unregisterActivityLifecycleCallbacks(this);
 				throw new Exception("MoPub Init Configurations Error or SDK Error!");
 			}
 		}
@@ -173,24 +174,31 @@ public class MoPubNetwork implements AdNetwork, Application.ActivityLifecycleCal
     }
 
 	/**
-	 * Each call replaces the previous timer reference and resets isTimedOut. The task runs on the
-	 * timer's own daemon thread, not the caller's thread.
+	 * Each call cancels and replaces the previous timer and resets isTimedOut. The task runs on the
+	 * timer's own daemon thread, not the caller's thread, and does nothing once a load result or a
+	 * newer fetch has settled its request.
 	 */
-	private void startTimer() {
+	private synchronized void startTimer() {
+		if (timer != null) timer.cancel();
 		isTimedOut = false;
 		long duration = PokktManager.getCachingTimeOutDuration(context, network);
-		timer = new Timer(true);
+		final Timer ownTimer = new Timer(true);
+		timer = ownTimer;
 		TimerTask timertask = new TimerTask() {
 			@Override
 			public void run() {
-				String reason = null;
-				isAdAvailableSinceLastCall = false;
-				// Once this is set, later load callbacks for the pending request send nothing to
-				// the delegate.
-				isTimedOut = true;
-				reason = "Time Out In Fetching Video";
-				Log.e(TAG, reason);
-				PokktCustomNetworkAdDelegate.onAdCachingFailed(context, "Ad Caching Failed", network, adConfig, true, false);
+				ownTimer.cancel();
+				synchronized (MoPubNetwork.this) {
+					if (timer != ownTimer) return;
+					String reason = null;
+					isAdAvailableSinceLastCall = false;
+					// Once this is set, later load callbacks for the pending request send nothing to
+					// the delegate.
+					isTimedOut = true;
+					reason = "Time Out In Fetching Video";
+					Log.e(TAG, reason);
+					PokktCustomNetworkAdDelegate.onAdCachingFailed(context, "Ad Caching Failed", network, adConfig, true, false);
+				}
 			}
 		};
 		timer.schedule(timertask, duration);
@@ -222,8 +230,8 @@ public class MoPubNetwork implements AdNetwork, Application.ActivityLifecycleCal
                         interstitial.show();
                     } else {
                         Log.i(TAG, "No Interstitial is currently available!!");
-                        // The stale entry is dropped so the next fetch loads a fresh interstitial.
-                        adMap.remove(adUnitId);
+                        // The stale entry is dropped and destroyed so the next fetch loads a fresh interstitial.
+                        adMap.remove(adUnitId).destroy();
                         requestFailed("Ad Not Available !", adConfig, isCached);
                     }
                 } catch (Throwable e) {
@@ -335,7 +343,7 @@ public class MoPubNetwork implements AdNetwork, Application.ActivityLifecycleCal
 	}
 
 	@Override
-	public void onRewardedVideoLoadSuccess(@NonNull String adUnitId) {
+	public synchronized void onRewardedVideoLoadSuccess(@NonNull String adUnitId) {
 		Log.d(TAG, "onRewardedVideoLoadSuccess");
         // A load that finishes after the caching timeout is not reported, because the timer task
         // has already sent a failure. The flag keeps the loaded video so the next rewarded fetch
@@ -344,18 +352,20 @@ public class MoPubNetwork implements AdNetwork, Application.ActivityLifecycleCal
             isAdAvailableSinceLastCall = false;
             PokktCustomNetworkAdDelegate.onAdCachingCompleted(context, network, 0.0f, "0", adConfig);
             if(timer!=null) timer.cancel();
+            timer = null;
         } else {
             isAdAvailableSinceLastCall = true;
         }
 	}
 
 	@Override
-	public void onRewardedVideoLoadFailure(@NonNull String adUnitId, @NonNull MoPubErrorCode errorCode) {
+	public synchronized void onRewardedVideoLoadFailure(@NonNull String adUnitId, @NonNull MoPubErrorCode errorCode) {
 		Log.d(TAG, "onRewardedVideoLoadFailure: " + errorCode.name());
         if(!isTimedOut) {
             isAdAvailableSinceLastCall = false;
             PokktCustomNetworkAdDelegate.onAdCachingFailed(context, "Ad Caching Failed", network, adConfig, true, false);
             if(timer!=null) timer.cancel();
+            timer = null;
         } else {
             isAdAvailableSinceLastCall = false;
         }
@@ -402,6 +412,7 @@ public class MoPubNetwork implements AdNetwork, Application.ActivityLifecycleCal
 
         @Override
         public void onInterstitialFailed(MoPubInterstitial moPubInterstitial, MoPubErrorCode moPubErrorCode) {
+            moPubInterstitial.destroy();
             PokktCustomNetworkAdDelegate.onAdCachingFailed(context, moPubErrorCode.name(), network, config, true, false);
         }
 
@@ -416,9 +427,10 @@ public class MoPubNetwork implements AdNetwork, Application.ActivityLifecycleCal
         @Override
         public void onInterstitialDismissed(MoPubInterstitial moPubInterstitial) {
             PokktCustomNetworkAdDelegate.onAdClosed(context, false, network, config);
-            // The entry is removed after dismissal, so each loaded interstitial is shown at most
-            // once.
+            // The entry is removed and destroyed after dismissal, so each loaded interstitial is
+            // shown at most once.
             adMap.remove(getAdUnitId(config));
+            moPubInterstitial.destroy();
         }
 
     }
