@@ -67,8 +67,8 @@ public class AdColonyNetwork implements AdNetwork {
             }
 
             Logger.i(TAG + " Network Extras Are Valid.");
-            // These are stored before configure runs, so they stay set even if configure throws
-            // and init fails.
+            // These are stored before configure runs; context is cleared again if configure
+            // throws, so cacheAd and showAd report failure instead of reaching null managers.
             this.context = context;
             this.adNetworkInfo = adNetworkInfo;
 
@@ -102,6 +102,7 @@ public class AdColonyNetwork implements AdNetwork {
                 adColonyVideoAdManager = new AdColonyVideoAdManager(adNetworkInfo);
             } catch (Throwable e) {
                 Logger.printStackTrace(TAG + " Init Configurations Error !", e);
+                this.context = null;
                 return;
             }
 
@@ -143,8 +144,8 @@ public class AdColonyNetwork implements AdNetwork {
 
         Logger.i(TAG + " Cache ad called.");
 
-        // context is null until init reaches its assignment, so this reports failure through the
-        // callback.
+        // context is null until init reaches its assignment (or again if configure threw), so this
+        // reports failure through the callback.
         if (!(context instanceof Activity)) {
             callback.onFailure("Activity Not Available. Ad Caching Failed");
             return;

@@ -28,8 +28,10 @@ public class LeadboltNetwork implements AdNetwork {
     private AdListener listener;
     private Context context;
     private AdConfig adConfig;
-    private boolean isTimedOut = false;
+    // True while no cache request is pending, so results the SDK caches on its own are ignored.
+    private boolean isTimedOut = true;
     private Callbacks.WithSuccessAndFailure<Double, String> callback;
+    private Callbacks.WithOnlyFailure<String> showCallback;
     @Override
     public void initNetwork(Context context, AdNetworkInfo info) {
         Logger.i(TAG + " Init network called!!");
@@ -161,6 +163,7 @@ public class LeadboltNetwork implements AdNetwork {
                 placement = "inapp";
             }
             if (AppTracker.isAdReady(placement)) {
+                showCallback = failureCallback;
                 AppTracker.loadModule(context, placement);
             } else {
 
@@ -283,8 +286,11 @@ public class LeadboltNetwork implements AdNetwork {
         @Override
         public void onModuleFailed(String location, String error, boolean isCache) {
             Logger.i(TAG + " Ad Load Failed " + error);
-            // Releases the held config only while a cache request is still pending.
-            if (!isTimedOut) {
+            // A display failure goes to the show caller and releases the held config. A cache
+            // failure releases it only while a cache request is still pending.
+            if (!isCache) {
+                requestFailed("Show ad failed " + error, showCallback);
+            } else if (!isTimedOut) {
                 isTimedOut = true;
                 callback.onFailure("Ad load failed " + error);
                 adConfig = null;

@@ -43,7 +43,8 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 	private Context context = null;
 	/**
 	 * Three states: -1 means not started, 0 means createSession was requested, 1 means the session
-	 * was created. Only a successful createSessionCompleted moves it to 1.
+	 * was created. Only a successful createSessionCompleted moves it to 1; a failed one moves it
+	 * back to -1, so a later initNetwork call can try again.
 	 */
 	private int initialized = -1;
 	private AdNetworkInfo adNetworkInfo = null;
@@ -54,7 +55,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
     private double amount = 0.0;
 	/**
 	 * The config that owns the current cache slot. cacheAd, showAd and isAdCached compare against
-	 * it. It is cleared on fetch failure, timeout, close or conversion.
+	 * it. It is cleared on its own fetch failure or timeout, close or conversion.
 	 */
 	private AdConfig adConfig;
 	/**
@@ -175,6 +176,8 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 	public void createSessionCompleted(boolean success, boolean isOfferWallEnabled, String message) {
 		if (success) {
 			initialized = 1;
+		} else {
+			initialized = -1;
 		}
 	}
 
@@ -439,8 +442,8 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 			isTimedOut = true;
 			Logger.i(TAG + " Time Out In Fetching Ad");
 			listenerMap.remove(config);
-			// Frees the slot so the next cacheAd can claim it.
-			adConfig = null;
+			// Frees the slot, if this fetch owns it, so the next cacheAd can claim it.
+			if (config.equals(adConfig)) adConfig = null;
 		}
 
 		@Override
@@ -450,7 +453,8 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 				case ERROR:
 					if (!isTimedOut) {
 						isTimedOut = true;
-						adConfig = null;
+						// Only the owner's failure frees the slot; another config's ready ad keeps it.
+						if (config.equals(adConfig)) adConfig = null;
 						callback.onFailure("No Ad Available");
 						listenerMap.remove(config);
 					}
@@ -467,7 +471,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 							listenerMap.remove(config);
 						} else {
 							callback.onFailure("No Ad Available. Invalid Ad Format");
-							adConfig = null;
+							if (config.equals(adConfig)) adConfig = null;
 							listenerMap.remove(config);
 						}
 					}
@@ -481,7 +485,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 							listenerMap.remove(config);
 						} else {
 							callback.onFailure("No Ad Available.  Invalid Ad Format");
-							adConfig = null;
+							if (config.equals(adConfig)) adConfig = null;
 							listenerMap.remove(config);
 						}
 					}

@@ -49,6 +49,7 @@ public class VungleNetwork implements AdNetwork, Application.ActivityLifecycleCa
     private AdConfig vungleAdConfig;
 
     private Callbacks.WithSuccessAndFailure<Double, String> cachingCallbacks;
+    private String cachingPlacementId;
 
     /**
      * Called when initializing Network.
@@ -252,6 +253,7 @@ public class VungleNetwork implements AdNetwork, Application.ActivityLifecycleCa
             else {
                 // Resetting the flag lets the next availability update answer this request.
                 cachingCallbacks = callbacks;
+                cachingPlacementId = placementId;
                 isTimedOut = false;
                 vunglePub.loadAd(placementId);
             }
@@ -448,15 +450,15 @@ public class VungleNetwork implements AdNetwork, Application.ActivityLifecycleCa
         }
 
         /**
-         * Only the first update after loadAd, and before a timeout, reaches the caching callback.
-         * Setting isTimedOut consumes it.
+         * Only the first update for the loaded placement after loadAd, and before a timeout,
+         * reaches the caching callback. Setting isTimedOut consumes it.
          */
         @Override
         public void onAdAvailabilityUpdate(String placementReferenceId, boolean isAdAvailable) {
 
             Logger.i(TAG + " Ad Available " + isAdAvailable);
 
-            if (!isTimedOut) {
+            if (!isTimedOut && placementReferenceId.equals(cachingPlacementId)) {
                 Logger.i(TAG + " is not timedout");
                 isTimedOut = true;
                 if (isAdAvailable) {

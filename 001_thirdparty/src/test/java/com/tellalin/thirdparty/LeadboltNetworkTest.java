@@ -60,4 +60,24 @@ public class LeadboltNetworkTest {
         assertEquals(emptyList(), late.results);
         assertEquals(singletonList("onSuccess 0.0"), next.results);
     }
+
+    @Test
+    public void anAdTheSdkCachesOnItsOwnBeforeAnyCacheAdIsIgnored() {
+        init(new LeadboltNetwork(), activity, "ApiKey", "key");
+        com.apptracker.android.track.AppTracker.loadModuleToCache(activity, "inapp");
+        loop();
+    }
+
+    @Test
+    public void aDisplayFailureAfterCachingReachesTheShowCaller() {
+        LeadboltNetwork network = init(new LeadboltNetwork(), activity, "ApiKey", "key");
+        network.cacheAd(interstitial, new Recorder<>());
+        loop();
+        Recorder<Void> first = new Recorder<>(), second = new Recorder<>();
+        network.showAd(interstitial, first);
+        network.showAd(interstitial, second);
+        loop();
+        assertEquals(emptyList(), first.results);
+        assertEquals(singletonList("onFailure Show ad failed No ad cached"), second.results);
+    }
 }

@@ -80,4 +80,24 @@ public class NativeXNetworkTest {
         assertEquals(emptyList(), late.results);
         assertFalse(network.isAdCached(config));
     }
+
+    @Test
+    public void aFailedSessionCanBeRetried() {
+        NativeXNetwork network = init(new NativeXNetwork(), activity, "appId", "");
+        assertFalse(network.isInitialised());
+        init(network, activity, "appId", "app");
+        assertTrue(network.isInitialised());
+    }
+
+    @Test
+    public void anotherConfigsEndedFetchLeavesTheOwnersReadyAd() {
+        NativeXNetwork network = init(new NativeXNetwork(), activity, "appId", "app");
+        AdConfig owner = new AdConfig(INTERSTITIAL, false, "owner"), other = new AdConfig(VIDEO, false, "other");
+        network.cacheAd(owner, new Recorder<>());
+        loop();
+        network.cacheAd(other, new Recorder<>());
+        network.notifyCachingTimeout(other);
+        loop();
+        assertTrue(network.isAdCached(owner));
+    }
 }

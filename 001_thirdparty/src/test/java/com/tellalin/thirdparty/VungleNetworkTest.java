@@ -65,4 +65,19 @@ public class VungleNetworkTest {
         loop();
         assertEquals(emptyList(), late.results);
     }
+
+    @Test
+    public void anotherPlacementsUpdateDoesNotAnswerTheCacheRequest() {
+        VungleNetwork network = init(new VungleNetwork(), activity, "appId", "app");
+        AdConfig first = new AdConfig(VIDEO, true, "timed-out"), second = new AdConfig(VIDEO, true, "requested");
+        Recorder<Double> recorder = new Recorder<>();
+        network.cacheAd(first, new Recorder<>());
+        network.notifyCachingTimeout(first);
+        network.cacheAd(second, recorder);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        assertEquals(emptyList(), recorder.results);
+        loop();
+        assertEquals(singletonList("onSuccess 0.0"), recorder.results);
+        assertTrue(network.isAdCached(second));
+    }
 }

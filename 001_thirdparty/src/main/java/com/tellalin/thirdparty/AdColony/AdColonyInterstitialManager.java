@@ -225,8 +225,10 @@ public class AdColonyInterstitialManager {
             if (!isTimedOut) {
                 isTimedOut = true;
                 listenerMap.remove(adConfig);
-                callback.onFailure("Ad Not Available !");
+                // The lock is released before the failure callback, so a retry made from inside
+                // the callback is not refused as a wrong config.
                 adColonyAdConfig = null;
+                callback.onFailure("Ad Not Available !");
             }
         }
 
