@@ -22,8 +22,7 @@ public class AdMobNetwork implements AdNetwork {
     private static final String TAG = AdMobNetwork.class.getName();
     private Context context = null;
     /**
-     * Held as a double but parsed with Float.parseFloat, so it carries float precision: "0.1"
-     * becomes 0.10000000149011612.
+     * Parsed with Double.parseDouble, so "0.1" stays 0.1.
      */
     private double amount = 0f;
     private AdNetworkInfo adNetworkInfo;
@@ -74,7 +73,7 @@ public class AdMobNetwork implements AdNetwork {
                 if (adNetworkInfo.getCustomData().containsKey("amount")) {
                     try {
                         // A parse failure only logs; amount keeps its earlier value (0 at first).
-                        amount = Float.parseFloat((String) adNetworkInfo.getCustomData().get("amount"));
+                        amount = Double.parseDouble((String) adNetworkInfo.getCustomData().get("amount"));
                     } catch (Exception e) {
                         Logger.printStackTrace(TAG + " Could not parse amount", e);
                     }

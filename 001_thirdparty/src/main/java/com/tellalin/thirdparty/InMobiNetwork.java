@@ -162,7 +162,7 @@ public class InMobiNetwork implements AdNetwork {
                 }
                 Placement placementInfo = getPlacement(adConfig);
                 if (placementInfo.placementId.length() > 0) {
-                    if (adConfig.isRewarded == placementInfo.isRewarded || !adConfig.isRewarded == placementInfo.isNonRewarded) {
+                    if (adConfig.isRewarded ? placementInfo.isRewarded : placementInfo.isNonRewarded) {
                         long placementId = Long.parseLong(placementInfo.placementId);
                         // A placement already held in adMap counts as cached and reports success
                         // with 0.0 without starting another load.

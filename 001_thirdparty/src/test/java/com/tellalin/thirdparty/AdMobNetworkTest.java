@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdView;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
+import com.tellalin.sdk.banners.BannerUnit;
+import com.tellalin.sdk.banners.TellalinBannerView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,6 +52,21 @@ public class AdMobNetworkTest {
         network.cacheAd(config, recorder);
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         return recorder.results.toString();
+    }
+
+    /** Loads a banner, leaves the app from it, loads the same config again; a new view must be shown. */
+    static void bannerLeftAppIsLoadedAnew(com.tellalin.sdk.adnetworks.AdNetwork network) {
+        TellalinBannerView container = new TellalinBannerView(activity());
+        AdConfig config = ad(BANNER, false, "u");
+        Recorder<com.tellalin.sdk.models.adcampaign.AdCampaign> recorder = new Recorder<>();
+        network.loadBannerAd(config, new BannerUnit(container), recorder);
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        AdView first = (AdView) container.getChildAt(0);
+        first.getAdListener().onAdLeftApplication();
+        network.loadBannerAd(config, new BannerUnit(container), recorder);
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        assertEquals("[onSuccess null, onSuccess null]", recorder.results.toString());
+        assertNotSame(first, container.getChildAt(0));
     }
 
     private AdMobNetwork network(String... keyValues) {
@@ -111,5 +129,10 @@ public class AdMobNetworkTest {
         AdMobNetwork n = network("amount", "2.5");
         assertEquals(2.5, n.getAdVC(video("A")), 0);
         assertEquals(0, n.getAdVC(ad(INTERSTITIAL, false, "A")), 0);
+    }
+
+    @Test
+    public void bannerDestroyedOnLeavingTheAppIsNotReportedAsCached() {
+        bannerLeftAppIsLoadedAnew(network());
     }
 }

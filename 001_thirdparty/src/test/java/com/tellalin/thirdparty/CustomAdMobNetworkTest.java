@@ -75,4 +75,9 @@ public class CustomAdMobNetworkTest {
         assertEquals(2.5, n.getAdVC(video("A")), 0);
         assertEquals(0, n.getAdVC(ad(INTERSTITIAL, false, "A")), 0);
     }
+
+    @Test
+    public void bannerDestroyedOnLeavingTheAppIsNotReportedAsCached() {
+        bannerLeftAppIsLoadedAnew(network("{}"));
+    }
 }

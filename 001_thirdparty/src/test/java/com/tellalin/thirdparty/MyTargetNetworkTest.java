@@ -84,4 +84,21 @@ public class MyTargetNetworkTest {
         loop();
         assertEquals(Collections.emptyList(), recorder.results);
     }
+
+    @Test
+    public void bannerViewThatFailsOrTimesOutLeavesTheContainer() {
+        MyTargetNetwork network = network();
+        TellalinBannerView container = new TellalinBannerView(activity);
+        Recorder<AdCampaign> banner = new Recorder<>();
+        network.loadBannerAd(new AdConfig(AdFormat.BANNER, false, "0"), new BannerUnit(container), banner);
+        loop();
+        assertEquals(asList("onFailure Ad Load Failed No slot id"), banner.results);
+        assertEquals(0, container.getChildCount());
+        AdConfig late = new AdConfig(AdFormat.BANNER, false, "1");
+        network.loadBannerAd(late, new BannerUnit(container), banner);
+        network.notifyCachingTimeout(late);
+        loop();
+        assertEquals(1, banner.results.size());
+        assertEquals(0, container.getChildCount());
+    }
 }

@@ -109,25 +109,24 @@ public class AdMobBannerManager {
 
     /**
      * Returns the first size in this order whose width and height both fit sWidth x sHeight.
-     * BANNER (320x50) is tried first, so a 728x90 slot gets BANNER. A 300x250 slot fails the first
-     * four checks on width or height and gets MEDIUM_RECTANGLE. Anything that fits none of them
-     * gets SMART_BANNER.
+     * LEADERBOARD (728x90) is tried first and BANNER (320x50) fourth, so a 728x90 slot gets
+     * LEADERBOARD and a 480x60 slot FULL_BANNER. A 300x250 slot fails the first four checks on
+     * width or height and gets MEDIUM_RECTANGLE. Anything that fits none of them gets SMART_BANNER.
      */
     private AdSize getBannerSize(AdConfig adConfig) {
         int height = adConfig.sHeight;
         int width = adConfig.sWidth;
 
-        if (height >= AdSize.BANNER.getHeight() && width >= AdSize.BANNER.getWidth()) {
-            return AdSize.BANNER;
+        if (height >= AdSize.LEADERBOARD.getHeight() && width >= AdSize.LEADERBOARD.getWidth()) {
+            return AdSize.LEADERBOARD;
         } else if (height >= AdSize.FULL_BANNER.getHeight() && width >= AdSize.FULL_BANNER
                 .getWidth()) {
             return AdSize.FULL_BANNER;
         } else if (height >= AdSize.LARGE_BANNER.getHeight() && width >= AdSize.LARGE_BANNER
                 .getWidth()) {
             return AdSize.LARGE_BANNER;
-        } else if (height >= AdSize.LEADERBOARD.getHeight() && width >= AdSize.LEADERBOARD.getWidth
-                ()) {
-            return AdSize.LEADERBOARD;
+        } else if (height >= AdSize.BANNER.getHeight() && width >= AdSize.BANNER.getWidth()) {
+            return AdSize.BANNER;
         } else if (height >= AdSize.MEDIUM_RECTANGLE.getHeight() && width >= AdSize
                 .MEDIUM_RECTANGLE
                 .getWidth()) {
@@ -180,7 +179,7 @@ public class AdMobBannerManager {
 
     /**
      * After this, a late load result neither reaches the callback nor gets cached, because
-     * onAdLoaded checks the flag before putting the view in adMap.
+     * onAdLoaded checks the flag before putting the view in adMap; the late view is destroyed.
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
@@ -230,6 +229,9 @@ public class AdMobBannerManager {
                 if (adView != null) {
                     adView.destroy();
                 }
+            } else if (adView != null && adMap.get(adConfig) != adView) {
+                // A failure after the load was settled (e.g. timed out) releases the uncached view.
+                adView.destroy();
             }
         }
 
@@ -246,8 +248,7 @@ public class AdMobBannerManager {
                 List<TellalinBannerView> tellalinBannerView = bannerUnit.getContainerList();
                 TellalinBannerView container;
                 // Only the first container is used, and any existing first child is replaced. With
-                // no container, the view just cached is destroyed again and no success is
-                // reported.
+                // no container, the view just cached is destroyed again and a failure is reported.
                 if (tellalinBannerView.size() > 0) {
                     container = tellalinBannerView.get(0);
 
@@ -260,7 +261,12 @@ public class AdMobBannerManager {
                     callback.onSuccess(null);
                 } else {
                     destroyBanner(adConfig);
+                    callback.onFailure("No Banner Container");
                 }
+            } else if (adMap.get(adConfig) != adView) {
+                // A view loaded after its load was settled (e.g. timed out) is not kept, so it is
+                // released. The cached view's refreshes keep it.
+                adView.destroy();
             }
         }
 
@@ -283,6 +289,8 @@ public class AdMobBannerManager {
             if (adView != null) {
                 Logger.d(TAG + " banner leave app ");
                 adView.destroy();
+                // The destroyed view is uncached so the next load requests a new ad.
+                adMap.remove(adConfig);
             }
         }
 

@@ -67,6 +67,9 @@ public class CustomAdMobBannerManager {
                 // stale stays cached.
                 if (adView != null)
                     adView.destroy();
+            } else if (adView != null && adMap.get(adConfig) != adView) {
+                // A failure after the load was settled (e.g. timed out) releases the uncached view.
+                adView.destroy();
             }
 
         }
@@ -92,9 +95,14 @@ public class CustomAdMobBannerManager {
                     callback.onSuccess(null);
                 } else {
                     // With no container to show it in, the view cached for this config is
-                    // released.
+                    // released and the load reported as failed.
                     destroyBanner(adConfig);
+                    callback.onFailure("No Banner Container");
                 }
+            } else if (adMap.get(adConfig) != adView) {
+                // A view loaded after its load was settled (e.g. timed out) is not kept, so it is
+                // released. The cached view's refreshes keep it.
+                adView.destroy();
             }
         }
 
@@ -102,6 +110,8 @@ public class CustomAdMobBannerManager {
             if (adView != null) {
                 Logger.d(TAG + " banner leave app ");
                 adView.destroy();
+                // The destroyed view is uncached so the next load requests a new ad.
+                adMap.remove(adConfig);
             }
         }
 
@@ -174,19 +184,20 @@ public class CustomAdMobBannerManager {
 
     /**
      * The first size whose height and width both fit within sHeight by sWidth wins, so the order
-     * decides. A slot that fits none gets SMART_BANNER.
+     * decides: the widest banner first, BANNER last of the four. A slot that fits none gets
+     * SMART_BANNER.
      */
     private AdSize getBannerSize(AdConfig adConfig) {
         int height = adConfig.sHeight;
         int width = adConfig.sWidth;
-        if (height >= AdSize.BANNER.getHeight() && width >= AdSize.BANNER.getWidth())
-            return AdSize.BANNER;
+        if (height >= AdSize.LEADERBOARD.getHeight() && width >= AdSize.LEADERBOARD.getWidth())
+            return AdSize.LEADERBOARD;
         else if (height >= AdSize.FULL_BANNER.getHeight() && width >= AdSize.FULL_BANNER.getWidth())
             return AdSize.FULL_BANNER;
         else if (height >= AdSize.LARGE_BANNER.getHeight() && width >= AdSize.LARGE_BANNER.getWidth())
             return AdSize.LARGE_BANNER;
-        else if (height >= AdSize.LEADERBOARD.getHeight() && width >= AdSize.LEADERBOARD.getWidth())
-            return AdSize.LEADERBOARD;
+        else if (height >= AdSize.BANNER.getHeight() && width >= AdSize.BANNER.getWidth())
+            return AdSize.BANNER;
         else if (height >= AdSize.MEDIUM_RECTANGLE.getHeight() && width >= AdSize.MEDIUM_RECTANGLE.getWidth())
             return AdSize.MEDIUM_RECTANGLE;
         else if (height >= AdSize.WIDE_SKYSCRAPER.getHeight() && width >= AdSize.WIDE_SKYSCRAPER.getWidth())
@@ -252,7 +263,7 @@ public class CustomAdMobBannerManager {
 
     /**
      * Settles the pending load without calling the callback, so a later load or failure is
-     * ignored.
+     * not reported and its view is destroyed.
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;

@@ -113,12 +113,23 @@ public class MyTargetBannerManager {
     }
 
     /**
-     * Later onLoad or onNoAd results are ignored, so a late view is never stored or started.
+     * Later onLoad or onNoAd results are not reported, so a late view is never stored or started;
+     * it is destroyed and removed from its container.
      */
     public void notifyCachingTimeout() {
         isTimedOut = true;
         String logMessage = " Time Out In Fetching Ad";
         Logger.e(TAG + logMessage);
+    }
+
+    /**
+     * Destroys a view that was never stored and takes it out of the container it was added to.
+     */
+    private void releaseView(MyTargetView myTargetView) {
+        myTargetView.destroy();
+        if (myTargetView.getParent() != null) {
+            ((ViewGroup) myTargetView.getParent()).removeView(myTargetView);
+        }
     }
 
     private class MyTargetBannerListener implements MyTargetView.MyTargetViewListener {
@@ -137,6 +148,9 @@ public class MyTargetBannerManager {
                 // Only views stored here can later be found and destroyed by destroyBanner.
                 adMap.put(adConfig, myTargetView);
                 myTargetView.start();
+            } else if (adMap.get(adConfig) != myTargetView) {
+                // A view that loads after its load was settled (e.g. timed out) is released.
+                releaseView(myTargetView);
             }
         }
 
@@ -152,6 +166,11 @@ public class MyTargetBannerManager {
                 isTimedOut = true;
                 callback.onFailure("Ad Load Failed " + s);
                 destroyBanner(adConfig);
+            }
+            // The failed view was never stored, so destroyBanner cannot find it; it is released
+            // here, also when the failure comes after a timeout.
+            if (adMap.get(adConfig) != myTargetView) {
+                releaseView(myTargetView);
             }
         }
     }
