@@ -1,6 +1,6 @@
-// Stand-in for the Millennial Media SDK's InlineAd (banner): request() adds a plain View to the
-// container given at creation and reports onRequestSucceeded (onRequestFailed for an empty placement
-// id), posted to the main looper.
+// Stand-in for the Millennial Media SDK's InlineAd (banner): request() adds a plain View of the
+// requested ad size to the container given at creation and reports onRequestSucceeded
+// (onRequestFailed for an empty placement id), posted to the main looper.
 package com.millennialmedia;
 
 import android.os.Handler;
@@ -28,14 +28,15 @@ public class InlineAd {
         this.listener = listener;
     }
 
-    public void request(InlineAdMetadata metadata) {
+    public void request(final InlineAdMetadata metadata) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(placementId)) {
                     listener.onRequestFailed(InlineAd.this, new InlineErrorStatus("Empty placement id"));
                 } else {
-                    container.addView(new View(container.getContext()));
+                    container.addView(new View(container.getContext()),
+                            new ViewGroup.LayoutParams(metadata.adSize.width, metadata.adSize.height));
                     listener.onRequestSucceeded(InlineAd.this);
                 }
             }

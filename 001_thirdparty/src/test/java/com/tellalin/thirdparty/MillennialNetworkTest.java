@@ -73,4 +73,38 @@ public class MillennialNetworkTest {
         loop();
         assertEquals(Collections.emptyList(), recorder.results);
     }
+
+    @Test
+    public void eachBannerLoadGetsOneAnswerOfItsOwn() {
+        MillennialNetwork network = network(null);
+        Recorder<AdCampaign> home = new Recorder<>();
+        Recorder<AdCampaign> other = new Recorder<>();
+        TellalinBannerView container = new TellalinBannerView(activity);
+        AdConfig config = new AdConfig(AdFormat.BANNER, false, "home");
+        network.loadBannerAd(config, new BannerUnit(container), home);
+        network.loadBannerAd(config, new BannerUnit(container), home);
+        network.loadBannerAd(new AdConfig(AdFormat.BANNER, false, "other"),
+                new BannerUnit(new TellalinBannerView(activity)), other);
+        loop();
+        assertEquals(asList("onFailure  Banner Already showing", "onSuccess null"), home.results);
+        assertEquals(asList("onSuccess null"), other.results);
+        assertEquals(1, container.getChildCount());
+    }
+
+    @Test
+    public void bannerTakesTheLargestSizeThatFits() {
+        MillennialNetwork network = network(null);
+        StringBuilder sizes = new StringBuilder();
+        for (int[] slot : new int[][] {{728, 90}, {468, 60}, {320, 100}, {320, 50}}) {
+            AdConfig config = new AdConfig(AdFormat.BANNER, false, "sized");
+            config.sWidth = slot[0];
+            config.sHeight = slot[1];
+            TellalinBannerView container = new TellalinBannerView(activity);
+            network.loadBannerAd(config, new BannerUnit(container), new Recorder<AdCampaign>());
+            loop();
+            sizes.append(container.getChildAt(0).getLayoutParams().width).append('x')
+                    .append(container.getChildAt(0).getLayoutParams().height).append(' ');
+        }
+        assertEquals("728x90 468x60 320x100 320x50 ", sizes.toString());
+    }
 }

@@ -11,14 +11,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdFormat;
+import com.tellalin.sdk.banners.BannerUnit;
+import com.tellalin.sdk.banners.TellalinBannerView;
+import com.tellalin.sdk.models.adcampaign.AdCampaign;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import rm.com.android.sdk.Rm;
 
 @RunWith(RobolectricTestRunner.class)
 public class RevMobNetworkTest {
@@ -83,5 +90,83 @@ public class RevMobNetworkTest {
         network.notifyCachingTimeout(config);
         loop();
         assertEquals(Collections.emptyList(), recorder.results);
+    }
+
+    private BannerUnit unit() {
+        return new BannerUnit(new TellalinBannerView(activity));
+    }
+
+    @Test
+    public void bannerWithNoAdFreesItsConfig() {
+        RevMobNetwork network = network("appId", "");
+        Recorder<AdCampaign> recorder = new Recorder<>();
+        network.loadBannerAd(new AdConfig(AdFormat.BANNER, false, "none-a"), unit(), recorder);
+        loop();
+        network.loadBannerAd(new AdConfig(AdFormat.BANNER, false, "none-b"), unit(), recorder);
+        loop();
+        String noAd = "onFailure Banner Load Failed ! Empty app id";
+        assertEquals(asList(noAd, noAd), recorder.results);
+    }
+
+    @Test
+    public void lateBannerAfterTimeoutIsNotTakenForTheNextLoad() {
+        RevMobNetwork network = network("appId", "x");
+        AdConfig late = new AdConfig(AdFormat.BANNER, false, "late-banner");
+        network.loadBannerAd(late, unit(), new Recorder<AdCampaign>());
+        network.notifyCachingTimeout(late);
+        loop();
+        TellalinBannerView container = new TellalinBannerView(activity);
+        Recorder<AdCampaign> again = new Recorder<>();
+        network.loadBannerAd(late, new BannerUnit(container), again);
+        loop();
+        assertEquals(asList("onSuccess null"), again.results);
+        assertEquals(1, container.getChildCount());
+
+        network.destroyBannerAd(late);
+        AdConfig first = new AdConfig(AdFormat.BANNER, false, "pending-a");
+        network.loadBannerAd(first, unit(), new Recorder<AdCampaign>());
+        network.notifyCachingTimeout(first);
+        Rm.init(activity, "");
+        Recorder<AdCampaign> next = new Recorder<>();
+        network.loadBannerAd(new AdConfig(AdFormat.BANNER, false, "pending-b"), unit(), next);
+        loop();
+        assertEquals(asList("onFailure Banner Load Failed ! Empty app id"), next.results);
+    }
+
+    @Test
+    public void showReportsEachEventOnceForTheShownConfig() {
+        AdConfig[] configs = {new AdConfig(AdFormat.INTERSTITIAL, false, "shown-i"),
+                new AdConfig(AdFormat.VIDEO, false, "shown-v"), new AdConfig(AdFormat.VIDEO, true, "shown-r")};
+        RevMobNetwork first = network("appId", "x");
+        for (AdConfig config : configs) first.cacheAd(config, new Recorder<Double>());
+        loop();
+        List<String> events = AdManager.getInstance().getEvents();
+        int before = events.size();
+        RevMobNetwork second = network("appId", "x");
+        for (AdConfig config : configs) {
+            second.cacheAd(config, new Recorder<Double>());
+            second.showAd(config, new Recorder<Void>());
+            loop();
+        }
+        assertEquals(asList("adDisplayed shown-i INTERSTITIAL RevMob", "adCompleted shown-i INTERSTITIAL RevMob",
+                "adClosed shown-i INTERSTITIAL RevMob", "adDisplayed shown-v VIDEO RevMob",
+                "adCompleted shown-v VIDEO RevMob", "adClosed shown-v VIDEO RevMob", "adDisplayed shown-r VIDEO RevMob",
+                "adCompleted shown-r VIDEO RevMob", "adGratified shown-r VIDEO RevMob 0.0", "adClosed shown-r VIDEO RevMob"),
+                events.subList(before, events.size()));
+    }
+
+    @Test
+    public void rewardedVideoWatchedToTheEndClosesOnce() {
+        RevMobNetwork network = network("appId", "x");
+        AdConfig config = new AdConfig(AdFormat.VIDEO, true, "watched");
+        network.cacheAd(config, new Recorder<Double>());
+        loop();
+        List<String> events = AdManager.getInstance().getEvents();
+        int before = events.size();
+        network.showAd(config, new Recorder<Void>());
+        loop();
+        assertEquals(asList("adDisplayed watched VIDEO RevMob", "adCompleted watched VIDEO RevMob",
+                "adGratified watched VIDEO RevMob 0.0", "adClosed watched VIDEO RevMob"),
+                events.subList(before, events.size()));
     }
 }

@@ -20,12 +20,10 @@ import static com.millennialmedia.InlineAd.AdSize.SMART_BANNER;
 
 /**
  * Holds at most one fetched InlineAd per AdConfig, plus the listener of each request still
- * pending. The callback field is shared, so a later loadBanner replaces the callback that an
- * earlier pending listener reports to.
+ * pending. Each listener reports to the callback of the loadBanner call that made it.
  */
 public class MillennialBannerManager {
     private static final String TAG = MillennialBannerManager.class.getName();
-    private Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
     private Map<AdConfig, InlineAd> bannerMap;
     private Map<AdConfig, BannerListener> listenerMap;
 
@@ -36,15 +34,15 @@ public class MillennialBannerManager {
 
     public void loadBanner(AdConfig adConfig, BannerUnit bannerUnit, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback, String slotId) {
         Logger.i(TAG + " Load Banner called !");
-        // A config enters bannerMap only in onRequestSucceeded, so a repeat load while a request
-        // is still pending is not rejected here.
+        // A config enters bannerMap only in onRequestSucceeded, so a repeat load while its request
+        // is still pending is rejected through the unsettled listener.
         InlineAd bannerView = bannerMap.get(adConfig);
-        if (bannerView != null){
+        BannerListener pending = listenerMap.get(adConfig);
+        if (bannerView != null || (pending != null && !pending.isTimedOut)){
             callback.onFailure(" Banner Already showing");
             return;
         }
-        BannerListener listener = new BannerListener(adConfig);
-        this.callback = callback;
+        BannerListener listener = new BannerListener(adConfig, callback);
         try {
             // The first container must be a TellalinBannerView. A cast or index error is caught below
             // and reported as a caching failure.
@@ -65,21 +63,22 @@ public class MillennialBannerManager {
     }
 
     /**
-     * Sizes are tried in a fixed order, and the first whose height and width both fit within
-     * sHeight and sWidth is returned. When none fits, SMART_BANNER is used.
+     * Sizes are tried in a fixed order, the banner strips from the largest area down, and the first
+     * whose height and width both fit within sHeight and sWidth is returned. When none fits,
+     * SMART_BANNER is used.
      */
     private InlineAd.AdSize getBannerSize(AdConfig adConfig) {
         int height = adConfig.sHeight;
         int width  = adConfig.sWidth;
 
-        if (height >= BANNER.height && width >= BANNER.width)
-            return BANNER;
-        else if (height >= FULL_BANNER.height && width >= FULL_BANNER.width)
-            return FULL_BANNER;
+        if (height >= LEADERBOARD.height && width >= LEADERBOARD.width)
+            return LEADERBOARD;
         else if (height >= LARGE_BANNER.height && width >= LARGE_BANNER.width)
             return LARGE_BANNER;
-        else if (height >= LEADERBOARD.height && width >= LEADERBOARD.width)
-            return LEADERBOARD;
+        else if (height >= FULL_BANNER.height && width >= FULL_BANNER.width)
+            return FULL_BANNER;
+        else if (height >= BANNER.height && width >= BANNER.width)
+            return BANNER;
         else if (height >= MEDIUM_RECTANGLE.height && width >= MEDIUM_RECTANGLE.width)
             return MEDIUM_RECTANGLE;
         else if (height >= SMART_BANNER.height && width >= SMART_BANNER.width)
@@ -117,10 +116,12 @@ public class MillennialBannerManager {
      */
     private class BannerListener implements InlineAd.InlineListener {
         private final AdConfig config;
+        private final Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
         private boolean isTimedOut;
 
-        BannerListener(AdConfig config) {
+        BannerListener(AdConfig config, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
             this.config = config;
+            this.callback = callback;
         }
 
 

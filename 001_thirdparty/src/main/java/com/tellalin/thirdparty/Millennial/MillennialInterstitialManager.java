@@ -55,9 +55,10 @@ public class MillennialInterstitialManager {
                 this.callback = callback;
                 interstitialAd = InterstitialAd.createInstance(id);
                 interstitialAd.setListener(adListener);
-                interstitialAd.load(context,null);
-                // Reset after load is called so that the listener's first outcome is reported.
+                // Reset before load is called so that the listener's first outcome is reported, even
+                // one reported during the call.
                 isTimedOut = false;
+                interstitialAd.load(context,null);
             } else {
                 callback.onSuccess(0.0);
             }

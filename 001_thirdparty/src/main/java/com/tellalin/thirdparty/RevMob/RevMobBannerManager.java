@@ -31,6 +31,7 @@ public class RevMobBannerManager {
     private Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
     private boolean isTimedOut;
     private BannerUnit bannerUnit;
+    private int loads;
 
 
     public RevMobBannerManager(AdNetworkInfo adNetworkInfo) {
@@ -95,12 +96,18 @@ public class RevMobBannerManager {
             }
             this.callback = callback;
             bannerUnit = tellalinBannerView;
+            // Each load is numbered, so only the latest one reports, and the flag is cleared before
+            // the request so that a result during the call is reported too.
+            final int load = ++loads;
+            isTimedOut = false;
 
             Rm.cacheBanner(placement, new RmListener.Cache() {
                 @Override
                 public void onRmAdReceived() {
                     Logger.d(TAG + " Banner Loaded !");
-                    if (Rm.isBannerLoaded(placement)) {
+                    // A result after a timeout or of an earlier load is left with RevMob: no banner
+                    // is created, attached or reported for it.
+                    if (!isTimedOut && load == loads && Rm.isBannerLoaded(placement)) {
                         banner = (RMBannerView) Rm.getBanner(activity, placement, new RmListener.Get() {
 
                             @Override
@@ -123,8 +130,7 @@ public class RevMobBannerManager {
 
                             }
                         });
-                        // Only the first of load, failure or timeout reports. After a timeout the
-                        // banner is still created but is neither attached nor reported.
+                        // Only the first of load, failure or timeout reports.
                         if (!isTimedOut) {
                             isTimedOut = true;
                             // View changes are made on the UI thread, as Android requires.
@@ -146,8 +152,9 @@ public class RevMobBannerManager {
                                         RevMobBannerManager.this.callback.onSuccess(null);
                                     } else {
                                         // With no container to show in, the banner is released
-                                        // rather than kept.
+                                        // rather than kept, and the load reported as failed.
                                         destroyBanner();
+                                        RevMobBannerManager.this.callback.onFailure("Banner Load Failed ! No container");
                                     }
                                 }
                             });
@@ -158,10 +165,12 @@ public class RevMobBannerManager {
                 @Override
                 public void onRmAdNotReceived(String message) {
                     Logger.d(TAG + " onError !! " + message);
-                    if (!isTimedOut) {
+                    if (!isTimedOut && load == loads) {
                         isTimedOut = true;
+                        // A failed load frees the held config, even though no banner exists.
+                        revMobAdConfig = null;
                         RevMobBannerManager.this.callback.onFailure("Banner Load Failed ! " + message);
-                        // Clearing a failed load also frees the held config when a banner exists.
+                        // Clearing a failed load also releases a banner if one exists.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -171,8 +180,6 @@ public class RevMobBannerManager {
                     }
                 }
             });
-
-            isTimedOut = false;
         } catch (Throwable e) {
             Logger.printStackTrace(TAG + " Load banner failed", e);
             banner = null;

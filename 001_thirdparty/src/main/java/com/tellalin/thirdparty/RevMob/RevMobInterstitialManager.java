@@ -88,11 +88,12 @@ public class RevMobInterstitialManager {
                 return;
             }
             this.callback = callback;
-            // The shared listener reports display and close events against the most recently
-            // fetched config.
+            // The shared listener reports display and close events against the config most recently
+            // fetched or shown.
             listener.setAdConfig(adConfig);
-            Rm.cacheInterstitial(placement, listener);
+            // Cleared before the cache request, so a result reported during the call is forwarded.
             isTimedOut = false;
+            Rm.cacheInterstitial(placement, listener);
         } catch (Throwable e) {
             // Releasing the config and marking the fetch done stops later cache events from
             // reporting a second result.
@@ -126,6 +127,7 @@ public class RevMobInterstitialManager {
 
             // Showing needs an Activity, so a plain Context is treated as no ad available.
             if (Rm.isInterstitialLoaded(placement) && activity instanceof Activity) {
+                listener.setAdConfig(adConfig);
                 Rm.showInterstitial((Activity) activity, placement, listener);
             } else {
                 Logger.d(TAG + " No Interstitial is currently available !");

@@ -108,13 +108,13 @@ public class RevMobNonRewardedVideoManager {
 
             this.callback = callback;
             // The listener reports display and close events against this instance, not the stored
-            // clone.
+            // clone, until a show sets the config shown.
             this.listener.setAdConfig(config);
-            Rm.cacheInterstitial(placement, listener);
 
-            // Cleared after the cache request is issued, so the listener forwards the first load
-            // result that follows.
+            // Cleared before the cache request is issued, so the listener forwards the first load
+            // result, even one reported during the call.
             isTimedOut = false;
+            Rm.cacheInterstitial(placement, listener);
 
         } catch (Throwable e) {
             this.config = null;
@@ -146,6 +146,7 @@ public class RevMobNonRewardedVideoManager {
             // Showing needs an Activity. Any other Context fails the same way as a missing ad and
             // frees the stored config.
             if (Rm.isInterstitialLoaded(placement) && context instanceof Activity) {
+                this.listener.setAdConfig(config);
                 Rm.showInterstitial((Activity) context, placement, listener);
 
             } else {

@@ -104,13 +104,13 @@ public class RevMobRewardedVideoManager {
 
             this.callback = callback;
             // The listener reports display, completion, reward and close against this instance,
-            // not the stored clone.
+            // not the stored clone, until a show sets the config shown.
             this.listener.setAdConfig(config);
-            Rm.cacheRewardedVideo(placement, listener);
 
-            // Cleared after the cache request is issued, so the listener forwards the first load
-            // result that follows.
+            // Cleared before the cache request is issued, so the listener forwards the first load
+            // result, even one reported during the call.
             isTimedOut = false;
+            Rm.cacheRewardedVideo(placement, listener);
         } catch (Throwable e) {
             this.config = null;
             isTimedOut = true;
@@ -141,6 +141,7 @@ public class RevMobRewardedVideoManager {
             // Showing needs an Activity. Any other Context fails the same way as a missing video
             // and frees the stored config.
             if (Rm.isRewardedVideoLoaded(placement) && context instanceof Activity) {
+                this.listener.setAdConfig(config);
                 Rm.showRewardedVideo((Activity) context, placement, listener);
 
             } else {
@@ -199,9 +200,11 @@ public class RevMobRewardedVideoManager {
         public void onRmAdDismissed() {
             Logger.d(TAG + " Rewarded Video Dismissed");
 
-            // Dismissal reports only the close. Completion and reward are reported from
-            // onRmRewardedVideoCompleted.
-            AdManager.getInstance().adClosed(config, adNetworkInfo);
+            // Dismissal reports only the close, unless completion already reported it and freed
+            // the config. Completion and reward are reported from onRmRewardedVideoCompleted.
+            if (RevMobRewardedVideoManager.this.config != null) {
+                AdManager.getInstance().adClosed(config, adNetworkInfo);
+            }
 
             RevMobRewardedVideoManager.this.config = null;
         }

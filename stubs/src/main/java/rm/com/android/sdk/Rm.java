@@ -1,7 +1,7 @@
 // Stand-in for the RevMob SDK's entry point Rm: caching a placement reports onRmAdReceived
-// (onRmAdNotReceived for an empty placement) and marks it loaded; showing reports onRmAdDisplayed,
-// then onRmRewardedVideoCompleted for a rewarded video or onRmAdDismissed otherwise. Every result is
-// posted to the main looper.
+// (onRmAdNotReceived for an empty placement, or while init has no non-empty app id) and marks it
+// loaded; showing reports onRmAdDisplayed, then onRmRewardedVideoCompleted for a rewarded video, then
+// onRmAdDismissed. Every result is posted to the main looper.
 package rm.com.android.sdk;
 
 import android.app.Activity;
@@ -61,6 +61,7 @@ public class Rm {
             public void run() {
                 listener.onRmAdDisplayed();
                 listener.onRmRewardedVideoCompleted();
+                listener.onRmAdDismissed();
             }
         });
     }
@@ -79,11 +80,12 @@ public class Rm {
     }
 
     private static void cache(final Set<String> loaded, final String placement, final RmListener.Cache listener) {
+        final boolean noAppId = TextUtils.isEmpty(appId);
         post(new Runnable() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(placement)) {
-                    listener.onRmAdNotReceived("Empty placement");
+                if (TextUtils.isEmpty(placement) || noAppId) {
+                    listener.onRmAdNotReceived(noAppId ? "Empty app id" : "Empty placement");
                 } else {
                     loaded.add(placement);
                     listener.onRmAdReceived();
