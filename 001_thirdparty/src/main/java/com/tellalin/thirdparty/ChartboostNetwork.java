@@ -84,14 +84,14 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
             // This class name is what onActivityDestroyed compares against to decide when to tear
             // down.
             activityClassName = ((Activity) context).getClass().getName();
-            ((Activity) context).getApplication().registerActivityLifecycleCallbacks(this);
 
-            // Lifecycle callbacks are already registered at this point, so they stay registered
-            // even when the custom data check fails.
+            // Lifecycle callbacks are registered only after the custom data check passes, so a
+            // failed check neither starts Chartboost with empty credentials nor registers twice.
             if (!extrasAreValid(adNetworkInfo)) {
                 Logger.d(TAG + " Init Configurations Error!");
                 return;
             }
+            ((Activity) context).getApplication().registerActivityLifecycleCallbacks(this);
 
             appId = (String) adNetworkInfo.getCustomData().get(APP_ID_KEY);
             appSignature = (String) adNetworkInfo.getCustomData().get(APP_SIGNATURE);

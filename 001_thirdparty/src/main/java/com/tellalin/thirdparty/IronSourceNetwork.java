@@ -70,7 +70,9 @@ public class IronSourceNetwork implements AdNetwork, Application.ActivityLifecyc
             activityClassName = ((Activity) context).getClass().getName();
             Activity mainActivity = (Activity) context;
             // Registration happens before the app key is checked, so the config error return below
-            // still leaves these lifecycle callbacks attached.
+            // still leaves these lifecycle callbacks attached. Unregistering first keeps a repeated
+            // init from registering twice.
+            mainActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
             mainActivity.getApplication().registerActivityLifecycleCallbacks(this);
 
             String appKey = "";
@@ -457,15 +459,16 @@ public class IronSourceNetwork implements AdNetwork, Application.ActivityLifecyc
     }
 
     /**
-     * Matches against the class of the stored init context, and resumes IronSource with that
-     * stored context rather than with the resumed activity.
+     * Matches against the class of the stored init context, and resumes IronSource with the
+     * resumed activity, which replaces the stored context.
      */
     @Override
     public void onActivityResumed(Activity activity) {
         try {
             if (activity.getClass().getName().equals(context.getClass().getName())) {
                 Logger.i(TAG + " Resumed ironsource");
-                IronSource.onResume((Activity) context);
+                context = activity;
+                IronSource.onResume(activity);
             }
         } catch (Throwable e) {
             Logger.printStackTrace(TAG, e);

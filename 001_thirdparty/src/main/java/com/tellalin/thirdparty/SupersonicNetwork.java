@@ -81,7 +81,8 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
             activityClassName = ((Activity) context).getClass().getName();
             Activity activity = (Activity) context;
             // Registration happens before the appKey check, so it remains even when init returns
-            // without an app key.
+            // without an app key. Unregistering first keeps a repeated init from registering twice.
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
             activity.getApplication().registerActivityLifecycleCallbacks(this);
 
             String appKey = "";
@@ -344,10 +345,11 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
     public void onActivityResumed(Activity activity) {
         try {
             // Matches on the class of the init Activity, so any instance of that class triggers
-            // the resume. The stored context is passed to Supersonic, not the resumed instance.
+            // the resume. The resumed instance replaces the stored context and goes to Supersonic.
             if (activity.getClass().getName().equals(context.getClass().getName())) {
                 Logger.i(TAG + " Resumed Supersonic");
-                supersonic.onResume((Activity) context);
+                context = activity;
+                supersonic.onResume(activity);
             }
         } catch (Throwable t) {
             Logger.printStackTrace(TAG, t);
@@ -470,7 +472,7 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
          */
         @Override
         public void onInterstitialInitSuccess() {
-
+            supersonic.loadInterstitial();
         }
 
         /**
@@ -518,9 +520,10 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
         public void onInterstitialClose() {
             Logger.i(TAG + " onInterstitialAdClosed");
             // Uses the interstitial config stored by cacheAd or showAd, then frees the
-            // interstitial screen binding.
+            // interstitial screen binding and loads the next interstitial.
             AdManager.getInstance().adClosed(adConfigInterstitial, adNetworkInfo);
             currentInterstitialScreen = "";
+            supersonic.loadInterstitial();
         }
 
         /**

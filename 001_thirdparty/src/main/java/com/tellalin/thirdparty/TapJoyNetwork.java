@@ -95,6 +95,8 @@ public class TapJoyNetwork implements AdNetwork,Application.ActivityLifecycleCal
 
             try {
                 activityClassName = ((Activity) ctx).getClass().getName();
+                // Unregistering first keeps a repeated init, after a failed one, from registering twice.
+                ((Activity) ctx).getApplication().unregisterActivityLifecycleCallbacks(this);
                 ((Activity) ctx).getApplication().registerActivityLifecycleCallbacks(this);
 
                 String sdkKey = "";
@@ -227,8 +229,9 @@ public class TapJoyNetwork implements AdNetwork,Application.ActivityLifecycleCal
         Logger.i(TAG + " Play Ad Called");
         try {
 
+            // The slot belongs to another config here, so it is left as it is.
             if (tapjoyAdConfig != null && !tapjoyAdConfig.equals(adConfig))
-                requestFailed("Ad Not Available !",failureCallback);
+                failureCallback.onFailure("Ad Not Available !");
             else {
                 // With nothing in flight, showAd claims the slot itself. Every failing path frees
                 // it again through requestFailed.

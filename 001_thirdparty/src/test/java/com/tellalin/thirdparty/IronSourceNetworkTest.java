@@ -2,6 +2,7 @@ package com.tellalin.thirdparty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,6 +11,7 @@ import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class IronSourceNetworkTest {
@@ -56,5 +59,15 @@ public class IronSourceNetworkTest {
         network.cacheAd(new AdConfig(AdFormat.VIDEO, true, "shop"), recorder);
         network.cacheAd(new AdConfig(AdFormat.VIDEO, true, "HOME"), recorder);
         assertEquals("[onSuccess 0.0, onFailure Ad Caching Failed !, onSuccess 0.0]", recorder.results.toString());
+    }
+
+    @Test
+    public void recreatedActivityIsNotKept() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        WeakReference<Activity> old = new WeakReference<>(controller.get());
+        init(controller.get(), "appKey=k"); // the adapter stays registered on the application
+        controller.recreate();
+        for (int i = 0; i < 20 && old.get() != null; i++) System.gc();
+        assertNull(old.get());
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the Supersonic mediation SDK's Supersonic object (the older SDK of IronSource's maker).
 // Init with an app key reports success to the listener, posted to the main looper (failure for an empty
-// key); from then on a rewarded video and an interstitial are always available, and a show reports to
-// the listener in the SDK's order of callbacks.
+// key); from then on a rewarded video is always available, an interstitial is ready once loadInterstitial
+// has reported onInterstitialReady and until it is shown, and a show reports to the listener in the SDK's
+// order of callbacks.
 package com.supersonic.mediationsdk.sdk;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ public class Supersonic {
     private RewardedVideoListener rewardedVideoListener;
     private InterstitialListener interstitialListener;
     private boolean rewardedVideoReady;
+    private boolean interstitialInitialised;
     private boolean interstitialReady;
 
     Supersonic() {
@@ -46,13 +48,26 @@ public class Supersonic {
     }
 
     public void initInterstitial(Activity activity, final String appKey, String userId) {
-        interstitialReady = appKey != null && !appKey.isEmpty();
+        interstitialInitialised = appKey != null && !appKey.isEmpty();
         post(new Runnable() {
             public void run() {
-                if (interstitialReady) {
+                if (interstitialInitialised) {
                     interstitialListener.onInterstitialInitSuccess();
                 } else {
                     interstitialListener.onInterstitialInitFailed(new SupersonicError(1, "Invalid app key"));
+                }
+            }
+        });
+    }
+
+    public void loadInterstitial() {
+        post(new Runnable() {
+            public void run() {
+                if (interstitialInitialised) {
+                    interstitialReady = true;
+                    interstitialListener.onInterstitialReady();
+                } else {
+                    interstitialListener.onInterstitialLoadFailed(new SupersonicError(2, "Interstitial not initialised"));
                 }
             }
         });
@@ -79,6 +94,7 @@ public class Supersonic {
     }
 
     public void showInterstitial() {
+        interstitialReady = false;
         post(new Runnable() {
             public void run() {
                 interstitialListener.onInterstitialOpen();
