@@ -67,7 +67,7 @@ public class AppLovinNetwork implements AdNetwork {
                     try {
                         // The value must be a string, for example "2.5" gives 2.5. Any failure,
                         // including a non-string value, is logged and leaves amount at 0.0.
-                        amount = Float.parseFloat((String) customData.get("amount"));
+                        amount = Double.parseDouble((String) customData.get("amount"));
                     } catch (Exception exc) {
                         Logger.printStackTrace(TAG + " Could not parse amount", exc);
                     }

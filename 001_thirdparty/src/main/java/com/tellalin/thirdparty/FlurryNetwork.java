@@ -73,7 +73,7 @@ public class FlurryNetwork implements AdNetwork {
                     try {
                         // Parsed as a float and widened to double, e.g. "10" gives 10.0.
                         // Unparsable text is logged and leaves amount at 0.
-                        amount = Float.parseFloat(adNetworkInfo.getCustomData().get("amount"));
+                        amount = Double.parseDouble(adNetworkInfo.getCustomData().get("amount"));
                     } catch (Exception e) {
                         Logger.printStackTrace(TAG + " Could not parse amount", e);
                     }

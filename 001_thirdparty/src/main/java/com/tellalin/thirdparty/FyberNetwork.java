@@ -152,12 +152,12 @@ public class FyberNetwork
 
 				fyberSecurityToken = (String) adNetworkInfo.getCustomData().get(SECURITY_TOKEN);
 
-				// "amount" is optional. It is parsed as a float and widened, so "0.1" becomes
-				// 0.10000000149011612. A parse failure leaves the earlier amount, 0 at first.
+				// "amount" is optional. It is parsed as a double, so "0.1" stays 0.1. A parse
+				// failure leaves the earlier amount, 0 at first.
 				String amountStr = ((String) (adNetworkInfo.getCustomData().get("amount")));
 				try {
 					if (amountStr != null)
-						amount = Float.parseFloat(amountStr);
+						amount = Double.parseDouble(amountStr);
 				}catch (Exception e){
 					Logger.printStackTrace(TAG + " Failed to find currency ", e);
 				}

@@ -54,9 +54,8 @@ public class MyTargetNetwork implements AdNetwork {
                     // leaves amount at its previous value, 0.0 at first.
                     if (nwInfo.getCustomData().containsKey("amount")) {
                         try {
-                            // Parsed as a float and then widened, so "0.1" is stored as
-                            // 0.10000000149011612.
-                            amount = Float.parseFloat((String) nwInfo.getCustomData().get("amount"));
+                            // Parsed as a double, so "0.1" is stored as 0.1.
+                            amount = Double.parseDouble((String) nwInfo.getCustomData().get("amount"));
                         } catch (Exception e) {
                             Logger.printStackTrace(TAG + " Could not parse amount", e);
                         }
