@@ -10,9 +10,11 @@ import android.os.Looper;
 import com.google.android.gms.ads.AdView;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdFormat;
+import com.tellalin.sdk.adnetworks.AdNetwork;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.banners.BannerUnit;
 import com.tellalin.sdk.banners.TellalinBannerView;
+import com.tellalin.sdk.models.adcampaign.AdCampaign;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +49,7 @@ public class AdMobNetworkTest {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    static String cache(com.tellalin.sdk.adnetworks.AdNetwork network, AdConfig config) {
+    static String cache(AdNetwork network, AdConfig config) {
         Recorder<Double> recorder = new Recorder<>();
         network.cacheAd(config, recorder);
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
@@ -55,10 +57,10 @@ public class AdMobNetworkTest {
     }
 
     /** Loads a banner, leaves the app from it, loads the same config again; a new view must be shown. */
-    static void bannerLeftAppIsLoadedAnew(com.tellalin.sdk.adnetworks.AdNetwork network) {
+    static void bannerLeftAppIsLoadedAnew(AdNetwork network) {
         TellalinBannerView container = new TellalinBannerView(activity());
         AdConfig config = ad(BANNER, false, "u");
-        Recorder<com.tellalin.sdk.models.adcampaign.AdCampaign> recorder = new Recorder<>();
+        Recorder<AdCampaign> recorder = new Recorder<>();
         network.loadBannerAd(config, new BannerUnit(container), recorder);
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         AdView first = (AdView) container.getChildAt(0);

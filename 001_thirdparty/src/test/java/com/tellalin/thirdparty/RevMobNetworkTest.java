@@ -154,19 +154,4 @@ public class RevMobNetworkTest {
                 "adCompleted shown-r VIDEO RevMob", "adGratified shown-r VIDEO RevMob 0.0", "adClosed shown-r VIDEO RevMob"),
                 events.subList(before, events.size()));
     }
-
-    @Test
-    public void rewardedVideoWatchedToTheEndClosesOnce() {
-        RevMobNetwork network = network("appId", "x");
-        AdConfig config = new AdConfig(AdFormat.VIDEO, true, "watched");
-        network.cacheAd(config, new Recorder<Double>());
-        loop();
-        List<String> events = AdManager.getInstance().getEvents();
-        int before = events.size();
-        network.showAd(config, new Recorder<Void>());
-        loop();
-        assertEquals(asList("adDisplayed watched VIDEO RevMob", "adCompleted watched VIDEO RevMob",
-                "adGratified watched VIDEO RevMob 0.0", "adClosed watched VIDEO RevMob"),
-                events.subList(before, events.size()));
-    }
 }
