@@ -164,7 +164,7 @@ public class AppLovinNetwork implements AdNetwork {
     }
 
     @Override
-    public boolean verifyCampaignForAdConfig(AdConfig adConfig, boolean b) {
+    public boolean verifyCampaignForAdConfig(AdConfig adConfig, boolean isAvailability) {
         return true;
     }
 

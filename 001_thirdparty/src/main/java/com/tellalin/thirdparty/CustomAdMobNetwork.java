@@ -131,7 +131,7 @@ public class CustomAdMobNetwork implements AdNetwork {
     }
 
     @Override
-    public boolean verifyCampaignForAdConfig(AdConfig mAdConfig, boolean isCampaignCached) {
+    public boolean verifyCampaignForAdConfig(AdConfig adConfig, boolean isCampaignCached) {
         return true;
     }
 
@@ -145,14 +145,14 @@ public class CustomAdMobNetwork implements AdNetwork {
     }
 
     @Override
-    public void showAdInContainer(AdConfig baseAd, Callbacks.WithSuccessAndFailure<AdCampaign, String> withSuccessAndFailure) {
+    public void showAdInContainer(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> withSuccessAndFailure) {
         //supports only full screen
         return;
     }
 
 
     @Override
-    public void adClosed(AdConfig baseAd) {
+    public void adClosed(AdConfig adConfig) {
         //nothing to do here
     }
 

@@ -140,7 +140,7 @@ public class FacebookNetwork implements AdNetwork, Application.ActivityLifecycle
     }
 
     @Override
-    public boolean verifyCampaignForAdConfig(AdConfig mAdConfig, boolean isCampaignCached) {
+    public boolean verifyCampaignForAdConfig(AdConfig adConfig, boolean isCampaignCached) {
         return true;
     }
 
@@ -151,13 +151,13 @@ public class FacebookNetwork implements AdNetwork, Application.ActivityLifecycle
     }
 
     @Override
-    public void showAdInContainer(AdConfig baseAd, Callbacks.WithSuccessAndFailure<AdCampaign, String> withSuccessAndFailure) {
+    public void showAdInContainer(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> withSuccessAndFailure) {
         //supports only full screen
         return;
     }
 
     @Override
-    public void adClosed(AdConfig baseAd) {
+    public void adClosed(AdConfig adConfig) {
         //nothing to do here
     }
 

@@ -132,17 +132,17 @@ public class FlurryNetwork implements AdNetwork {
     }
 
     @Override
-    public boolean verifyCampaignForAdConfig(AdConfig mAdConfig, boolean isCampaignCached) {
+    public boolean verifyCampaignForAdConfig(AdConfig adConfig, boolean isCampaignCached) {
         return true;
     }
 
     @Override
-    public void adClosed(AdConfig baseAd) {
+    public void adClosed(AdConfig adConfig) {
         //nothing to do here
     }
 
     @Override
-    public void showAdInContainer(AdConfig baseAd, Callbacks.WithSuccessAndFailure<AdCampaign, String> withSuccessAndFailure) {
+    public void showAdInContainer(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> withSuccessAndFailure) {
         //supports only full screen
         return;
     }

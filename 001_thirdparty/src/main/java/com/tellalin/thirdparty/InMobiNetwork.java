@@ -134,10 +134,10 @@ public class InMobiNetwork implements AdNetwork {
                 String mapData = jsonObject.optString(adConfig.screenName);
 
                 if (!TextUtils.isEmpty(mapData)) {
-                    JSONObject jsonObject1 = new JSONObject(mapData);
-                    placementInfo.placementId = jsonObject1.optString("network_screen");
-                    placementInfo.isRewarded = jsonObject1.optInt("incent") == 1;
-                    placementInfo.isNonRewarded = jsonObject1.optInt("non_incent") == 1;
+                    JSONObject placementObject = new JSONObject(mapData);
+                    placementInfo.placementId = placementObject.optString("network_screen");
+                    placementInfo.isRewarded = placementObject.optInt("incent") == 1;
+                    placementInfo.isNonRewarded = placementObject.optInt("non_incent") == 1;
                 }
 
             } catch (Exception ex) {

@@ -226,7 +226,7 @@ public class IronSourceNetwork implements AdNetwork, Application.ActivityLifecyc
     }
 
     @Override
-    public void showAdInContainer(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> withSuccessAndFailureWithSuccessAndFailure) {
+    public void showAdInContainer(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
 
     }
 

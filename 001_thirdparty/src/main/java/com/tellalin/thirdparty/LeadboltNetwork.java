@@ -176,7 +176,7 @@ public class LeadboltNetwork implements AdNetwork {
     }
 
     @Override
-    public void showAdInContainer(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> withSuccessAndFailureWithSuccessAndFailure) {
+    public void showAdInContainer(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
 
     }
 

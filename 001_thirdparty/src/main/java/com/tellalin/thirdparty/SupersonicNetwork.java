@@ -129,37 +129,37 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
     }
 
     @Override
-    public void cacheAd(AdConfig adConfig1, Callbacks.WithSuccessAndFailure<Double, String> cachingResultListener) {
+    public void cacheAd(AdConfig config, Callbacks.WithSuccessAndFailure<Double, String> cachingResultListener) {
         Logger.i(TAG + " Cache Ad Called");
         try {
-            if (AdFormat.VIDEO == adConfig1.adFormat) {
-                if (!adConfig1.isRewarded) {
+            if (AdFormat.VIDEO == config.adFormat) {
+                if (!config.isRewarded) {
                     Logger.i(TAG + " Non rewarded video is requested !");
                     cachingResultListener.onFailure("Invalid Ad Config.");
                 }
-                else if (currentScreen.length() != 0 && !currentScreen.equalsIgnoreCase(adConfig1.screenName)) {
+                else if (currentScreen.length() != 0 && !currentScreen.equalsIgnoreCase(config.screenName)) {
                     cachingResultListener.onFailure("Ad Caching Failed !");
                 }
                 else if (supersonic.isRewardedVideoAvailable()) {
                     // The listener callbacks report against this config, so it must match the
                     // request that will be shown.
-                    adConfig = adConfig1;
-                    currentScreen = adConfig1.screenName;
+                    adConfig = config;
+                    currentScreen = config.screenName;
                     cachingResultListener.onSuccess(0D);
                 } else {
                     cachingResultListener.onFailure("Ad Caching Failed !");
                 }
             } else {
-                if (adConfig1.isRewarded) {
+                if (config.isRewarded) {
                     Logger.i(TAG + " Rewarded interstitial is requested !");
                     cachingResultListener.onFailure("Invalid Ad Config.");
                 }
-                else if (currentInterstitialScreen.length() != 0 && !currentInterstitialScreen.equalsIgnoreCase(adConfig1.screenName)) {
+                else if (currentInterstitialScreen.length() != 0 && !currentInterstitialScreen.equalsIgnoreCase(config.screenName)) {
                     cachingResultListener.onFailure("Ad Caching Failed !");
                 }
                 else if (supersonic.isInterstitialReady()) {
-                    adConfigInterstitial = adConfig1;
-                    currentInterstitialScreen = adConfig1.screenName;
+                    adConfigInterstitial = config;
+                    currentInterstitialScreen = config.screenName;
                     cachingResultListener.onSuccess(0D);
                 } else {
                     cachingResultListener.onFailure("Ad Caching Failed !");
@@ -167,9 +167,9 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
             }
         } catch (Throwable ex) {
             // Releases the binding for the requested format so a later request can bind again.
-            if(AdFormat.VIDEO == adConfig1.adFormat)
+            if(AdFormat.VIDEO == config.adFormat)
                 currentScreen = "";
-            else if(AdFormat.INTERSTITIAL == adConfig1.adFormat)
+            else if(AdFormat.INTERSTITIAL == config.adFormat)
                 currentInterstitialScreen = "";
             Logger.i(TAG + ex.getLocalizedMessage());
             cachingResultListener.onFailure("Ad Caching Failed");
@@ -177,21 +177,21 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
     }
 
     @Override
-    public void showAd(AdConfig adConfig1, Callbacks.WithOnlyFailure<String> showAdFailureCallback) {
+    public void showAd(AdConfig config, Callbacks.WithOnlyFailure<String> showAdFailureCallback) {
         Logger.i(TAG + " Play Ad Called");
-        if (AdFormat.VIDEO == adConfig1.adFormat) {
-            if (!adConfig1.isRewarded) {
+        if (AdFormat.VIDEO == config.adFormat) {
+            if (!config.isRewarded) {
                 Logger.i(TAG + " Non rewarded video is requested !");
                 requestFailed("Invalid Ad Config !", showAdFailureCallback);
                 return;
             }
-            if(currentScreen.length() != 0 && !currentScreen.equalsIgnoreCase(adConfig1.screenName)) {
+            if(currentScreen.length() != 0 && !currentScreen.equalsIgnoreCase(config.screenName)) {
                 requestFailed("Ad Not Available !", showAdFailureCallback);
                 return;
             }
             // Assigned before showRewardedVideo because the opened, closed and rewarded callbacks
             // read this field.
-            adConfig = adConfig1;
+            adConfig = config;
             try {
                 if (supersonic.isRewardedVideoAvailable()) {
                     supersonic.showRewardedVideo();
@@ -207,18 +207,18 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
                 requestFailed("Ad Not Available !", showAdFailureCallback);
             }
         } else {
-            if (adConfig1.isRewarded) {
+            if (config.isRewarded) {
                 Logger.i(TAG + " Rewarded interstitial is requested !");
                 requestFailed("Invalid Ad Config !", showAdFailureCallback);
                 return;
             }
-            if(currentInterstitialScreen.length() != 0 && !currentInterstitialScreen.equalsIgnoreCase(adConfig1.screenName)) {
+            if(currentInterstitialScreen.length() != 0 && !currentInterstitialScreen.equalsIgnoreCase(config.screenName)) {
                 requestFailed("Ad Not Available !", showAdFailureCallback);
                 return;
             }
             // Assigned before showInterstitial because the show and close callbacks read this
             // field.
-            adConfigInterstitial = adConfig1;
+            adConfigInterstitial = config;
             try {
                 if (supersonic.isInterstitialReady()) {
                     supersonic.showInterstitial();

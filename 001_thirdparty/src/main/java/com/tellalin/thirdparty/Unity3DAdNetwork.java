@@ -290,9 +290,9 @@ public class Unity3DAdNetwork implements AdNetwork {
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
 
             try {
-                JSONObject mDataObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject mappingObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
 
-                String mapData = mDataObject.optString(adConfig.screenName);
+                String mapData = mappingObject.optString(adConfig.screenName);
 
                 if (!TextUtils.isEmpty(mapData)) {
 

@@ -75,7 +75,7 @@ public class AdMobBannerManager {
             adMobBannerAdUnit.setAdUnitId(adUnitId);
             AdSize adSize = getBannerSize(adConfig);
             adMobBannerAdUnit.setAdSize(adSize);
-            listener.setbannerAd(adMobBannerAdUnit);
+            listener.setBannerAd(adMobBannerAdUnit);
             listener.setBannerAdView(adMobBannerAd);
 
             AdRequest adRequest = null;
@@ -214,7 +214,7 @@ public class AdMobBannerManager {
             this.adConfig = adConfig;
         }
 
-        void setbannerAd(AdView bannerAd) {
+        void setBannerAd(AdView bannerAd) {
             this.adView = bannerAd;
         }
 

@@ -54,7 +54,7 @@ public class CustomAdMobBannerManager {
             this.adConfig = adConfig;
         }
 
-        void setbannerAd(AdView adView) {
+        void setBannerAd(AdView adView) {
             this.adView = adView;
         }
 
@@ -153,7 +153,7 @@ public class CustomAdMobBannerManager {
                 adView.setAdUnitId(zoneId);
                 AdSize adSize = getBannerSize(adConfig);
                 adView.setAdSize(adSize);
-                adMobAdListener.setbannerAd(adView);
+                adMobAdListener.setBannerAd(adView);
                 adMobAdListener.setBannerAdView(bannerUnit);
                 AdRequest adRequest = null;
                 // Comma-separated ids: "a,b" registers two test devices. Ids are not trimmed.
