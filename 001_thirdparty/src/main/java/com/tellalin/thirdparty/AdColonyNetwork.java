@@ -72,7 +72,7 @@ public class AdColonyNetwork implements AdNetwork {
             this.context = context;
             this.adNetworkInfo = adNetworkInfo;
 
-            String adColonyAppId = (String) adNetworkInfo.getCustomData().get(APP_ID_KEY);
+            String adColonyAppId = adNetworkInfo.getCustomData().get(APP_ID_KEY);
             // Splits the zone list on commas without trimming, e.g. "z1,z2" gives {"z1", "z2"}.
             String[] adColonyAllZoneIds = extractAllZoneIds(adNetworkInfo.getCustomData());
 
@@ -91,7 +91,7 @@ public class AdColonyNetwork implements AdNetwork {
                 // goes on.
                 if (adNetworkInfo.getCustomData().containsKey("amount")) {
                     try {
-                        amount = Float.parseFloat((String) adNetworkInfo.getCustomData().get("amount"));
+                        amount = Float.parseFloat(adNetworkInfo.getCustomData().get("amount"));
                     } catch (Exception e) {
                         Logger.printStackTrace(TAG + " Could not parse amount", e);
                     }

@@ -67,13 +67,13 @@ public class AdMobNetwork implements AdNetwork {
 
                 this.adNetworkInfo = adNetworkInfo;
                 String testDeviceId = null;
-                testDeviceId = (String) adNetworkInfo.getCustomData().get(TEST_DEVICE_ID);
+                testDeviceId = adNetworkInfo.getCustomData().get(TEST_DEVICE_ID);
 
                 Logger.d(TAG + " init network initialized !");
                 if (adNetworkInfo.getCustomData().containsKey("amount")) {
                     try {
                         // A parse failure only logs; amount keeps its earlier value (0 at first).
-                        amount = Double.parseDouble((String) adNetworkInfo.getCustomData().get("amount"));
+                        amount = Double.parseDouble(adNetworkInfo.getCustomData().get("amount"));
                     } catch (Exception e) {
                         Logger.printStackTrace(TAG + " Could not parse amount", e);
                     }

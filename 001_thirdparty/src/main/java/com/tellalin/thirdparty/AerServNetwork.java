@@ -64,7 +64,7 @@ public class AerServNetwork implements AdNetwork {
                 // amount at construction. A parse failure leaves amount at 0.
                 if (adNetworkInfo.getCustomData().containsKey("amount")) {
                     try {
-                        amount = Double.parseDouble((String) adNetworkInfo.getCustomData().get("amount"));
+                        amount = Double.parseDouble(adNetworkInfo.getCustomData().get("amount"));
                     } catch (Exception e) {
                         Logger.printStackTrace(TAG + " Could not parse amount", e);
                     }

@@ -93,14 +93,14 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
             }
             ((Activity) context).getApplication().registerActivityLifecycleCallbacks(this);
 
-            appId = (String) adNetworkInfo.getCustomData().get(APP_ID_KEY);
-            appSignature = (String) adNetworkInfo.getCustomData().get(APP_SIGNATURE);
+            appId = adNetworkInfo.getCustomData().get(APP_ID_KEY);
+            appSignature = adNetworkInfo.getCustomData().get(APP_SIGNATURE);
 
             // If parsing fails, rewardValue keeps its previous value, 0 on first init. For
             // example, "vc" = "10" gives 10.0 for rewarded configs.
             if (adNetworkInfo.getCustomData().containsKey(VC_KEY)) {
                 try {
-                    rewardValue = Double.parseDouble((String) adNetworkInfo.getCustomData().get(VC_KEY));
+                    rewardValue = Double.parseDouble(adNetworkInfo.getCustomData().get(VC_KEY));
                 } catch (Exception e) {
                     Logger.printStackTrace(TAG + " Parsing Failed", e);
                 }

@@ -29,7 +29,7 @@ public class FyberActivity extends Activity {
             adNetworkInfo = (AdNetworkInfo) getIntent().getSerializableExtra("network");
             Intent intent = FyberNetwork.getIntent(adConfig);
             // The request code must match the check in onActivityResult.
-            startActivityForResult(intent, 8796);
+            startActivityForResult(intent, FyberNetwork.REWARDED_VIDEO_REQUEST_CODE);
         } catch (Exception e) {
             Logger.printStackTrace(TAG, e);
             // On any launch failure, the stored intent is cleared and a close is reported before
@@ -46,7 +46,7 @@ public class FyberActivity extends Activity {
         try {
             // Only RESULT_OK with this request code is read. Any other result reaches the finally
             // block, which reports a close with no completion or skip.
-            if (resultCode == RESULT_OK && requestCode == 8796) {
+            if (resultCode == RESULT_OK && requestCode == FyberNetwork.REWARDED_VIDEO_REQUEST_CODE) {
                 String offerStatus = data.getStringExtra("ENGAGEMENT_STATUS");
                 if ("CLOSE_FINISHED".equals(offerStatus)) {
                     Logger.d(TAG + " The video has finished after completing. The user will be rewarded.");

@@ -142,19 +142,19 @@ public class FyberNetwork
 							|| (adNetworkInfo.getCustomData().containsKey("appKey")))
 					&& adNetworkInfo.getCustomData().containsKey(SECURITY_TOKEN))) {
 
-				fyberAppId = (String) adNetworkInfo.getCustomData().get(APP_ID);
+				fyberAppId = adNetworkInfo.getCustomData().get(APP_ID);
 
 				// containsKey can pass while the value is null, so fall back to the lower-case
 				// key. "AppKey" wins when both are set.
 				if(fyberAppId == null) {
-					fyberAppId = (String) adNetworkInfo.getCustomData().get("appKey");
+					fyberAppId = adNetworkInfo.getCustomData().get("appKey");
 				}
 
-				fyberSecurityToken = (String) adNetworkInfo.getCustomData().get(SECURITY_TOKEN);
+				fyberSecurityToken = adNetworkInfo.getCustomData().get(SECURITY_TOKEN);
 
 				// "amount" is optional. It is parsed as a double, so "0.1" stays 0.1. A parse
 				// failure leaves the earlier amount, 0 at first.
-				String amountStr = ((String) (adNetworkInfo.getCustomData().get("amount")));
+				String amountStr = adNetworkInfo.getCustomData().get("amount");
 				try {
 					if (amountStr != null)
 						amount = Double.parseDouble(amountStr);

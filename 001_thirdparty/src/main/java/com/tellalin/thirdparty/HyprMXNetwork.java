@@ -105,13 +105,13 @@ public class HyprMXNetwork implements AdNetwork {
 			// empty token.
 			if (this.adNetworkInfo != null && this.adNetworkInfo.getCustomData() != null
 					&& this.adNetworkInfo.getCustomData().containsKey(API_TOKEN)) {
-				hyprAPIToken = (String) this.adNetworkInfo.getCustomData().get(API_TOKEN);
+				hyprAPIToken = this.adNetworkInfo.getCustomData().get(API_TOKEN);
 
 				if (this.adNetworkInfo.getCustomData().containsKey(CURRENCY_KEY)) {
 
 					try {
 						rewardAmount = Double
-								.parseDouble((String) this.adNetworkInfo.getCustomData().get(CURRENCY_KEY));
+								.parseDouble(this.adNetworkInfo.getCustomData().get(CURRENCY_KEY));
 					} catch (Exception e) {
 						Logger.printStackTrace(TAG + "Could not parse amount", e);
 					}

@@ -60,13 +60,13 @@ public class InMobiNetwork implements AdNetwork {
             // AccountId is mandatory. Without it the InMobi SDK is never initialised and
             // isInitialised keeps returning false.
             if (extrasAreValid()) {
-                String accountId = (String) this.adNetworkInfo.getCustomData().get(ACCOUNT_ID_KEY);
+                String accountId = this.adNetworkInfo.getCustomData().get(ACCOUNT_ID_KEY);
                 if (this.adNetworkInfo.getCustomData().containsKey(CURRENCY_KEY)) {
                     try {
                         // The default currency amount comes from the "coins" custom data as a
                         // string. An unparsable value is logged, amount stays 0, and
                         // initialisation continues.
-                        amount = Double.parseDouble((String) this.adNetworkInfo.getCustomData().get(CURRENCY_KEY));
+                        amount = Double.parseDouble(this.adNetworkInfo.getCustomData().get(CURRENCY_KEY));
                     } catch (Exception ex) {
                         Logger.printStackTrace(TAG + " Could not parse currency", ex);
                     }
@@ -127,7 +127,7 @@ public class InMobiNetwork implements AdNetwork {
         // both flags false, so callers fall back to the screen name.
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject jsonObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject jsonObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
 
                 // The mapping is keyed by screen name, and each value is itself a JSON string such
                 // as {"network_screen":"123","incent":1,"non_incent":0}.
@@ -158,7 +158,7 @@ public class InMobiNetwork implements AdNetwork {
             try {
 
                 if (inmobiAdConfig == null) {
-                    this.inmobiAdConfig = (AdConfig) adConfig.clone();
+                    this.inmobiAdConfig = adConfig.clone();
                 }
                 Placement placementInfo = getPlacement(adConfig);
                 if (placementInfo.placementId.length() > 0) {
@@ -209,7 +209,7 @@ public class InMobiNetwork implements AdNetwork {
             if (inmobiAdConfig == null || inmobiAdConfig.equals(adConfig)) {
 
                 if (inmobiAdConfig == null) {
-                    this.inmobiAdConfig = (AdConfig) adConfig.clone();
+                    this.inmobiAdConfig = adConfig.clone();
                 }
             }
 

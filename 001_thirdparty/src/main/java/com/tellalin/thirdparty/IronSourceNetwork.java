@@ -80,13 +80,13 @@ public class IronSourceNetwork implements AdNetwork, Application.ActivityLifecyc
                 Logger.i(TAG + " Init Configurations Error");
                 return;
             } else {
-                appKey = (String) adNetworkInfo.getCustomData().get(APP_KEY);
+                appKey = adNetworkInfo.getCustomData().get(APP_KEY);
 
                 // "amount" is optional and read as a String; for example "25" gives 25.0. If it is
                 // missing or unparsable, rewardAmount stays 0.
                 if (adNetworkInfo.getCustomData().containsKey("amount")) {
                     try {
-                        rewardAmount = Double.parseDouble((String) adNetworkInfo.getCustomData().get("amount"));
+                        rewardAmount = Double.parseDouble(adNetworkInfo.getCustomData().get("amount"));
                     } catch (Throwable e) {
                         Logger.printStackTrace(TAG + " Could not parse amount", e);
                     }

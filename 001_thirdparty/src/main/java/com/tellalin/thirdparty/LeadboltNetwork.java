@@ -50,7 +50,7 @@ public class LeadboltNetwork implements AdNetwork {
                 Logger.i(TAG + " Init Configurations Error !");
                 return;
             }
-            String apiKey = (String) adNetworkInfo.getCustomData().get("ApiKey");
+            String apiKey = adNetworkInfo.getCustomData().get("ApiKey");
             try {
                 // isInitialized is set last, so a throw from startSession or setModuleListener
                 // leaves the network uninitialized.

@@ -62,7 +62,7 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
                 Logger.d(TAG + " Init Configurations Error.");
             } else {
                 // The AppKey value must be a String, or this cast throws.
-                String app_key = (String) this.adNetworkInfo.getCustomData().get(APP_KEY);
+                String app_key = this.adNetworkInfo.getCustomData().get(APP_KEY);
                 // Debug mode replaces the configured key with a fixed test key for banners only.
                 // Interstitials pick their own test key in cacheAd.
                 if (TellalinAds.Debugging.isEnabled()) {
@@ -110,7 +110,7 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
     @Override
     public void cacheAd(AdConfig adConfig, Callbacks.WithSuccessAndFailure<Double, String> onCachingComplete) {
         if (AdFormat.INTERSTITIAL == adConfig.adFormat) {
-            String app_key = (String) this.adNetworkInfo.getCustomData().get(APP_KEY);
+            String app_key = this.adNetworkInfo.getCustomData().get(APP_KEY);
             if (TellalinAds.Debugging.isEnabled()) {
                 app_key = "test_interstitial_l";
             }

@@ -188,7 +188,7 @@ public class MillennialNetwork implements AdNetwork {
         String placementId = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject screenMappingJSON = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject screenMappingJSON = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = screenMappingJSON.optString(adConfig.screenName);
                 if (!TextUtils.isEmpty(mapData)) {
                     JSONObject jsonObject = new JSONObject(mapData);

@@ -55,7 +55,7 @@ public class MyTargetNetwork implements AdNetwork {
                     if (nwInfo.getCustomData().containsKey("amount")) {
                         try {
                             // Parsed as a double, so "0.1" is stored as 0.1.
-                            amount = Double.parseDouble((String) nwInfo.getCustomData().get("amount"));
+                            amount = Double.parseDouble(nwInfo.getCustomData().get("amount"));
                         } catch (Exception e) {
                             Logger.printStackTrace(TAG + " Could not parse amount", e);
                         }

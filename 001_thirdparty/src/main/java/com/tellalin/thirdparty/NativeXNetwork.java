@@ -95,12 +95,12 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 			adNetworkInfo = campaignInfo;
 
 			if (extrasAreValid()) {
-				String appId = (String) adNetworkInfo.getCustomData().get(APP_ID_KEY);
+				String appId = adNetworkInfo.getCustomData().get(APP_ID_KEY);
 				if(adNetworkInfo.getCustomData().containsKey(CURRENCY_KEY)) {
                     try {
 						// A non-numeric or non-String value is logged and leaves the previous
 						// amount, 0.0 on first init.
-						amount = Double.parseDouble((String)adNetworkInfo.getCustomData().get(CURRENCY_KEY));
+						amount = Double.parseDouble(adNetworkInfo.getCustomData().get(CURRENCY_KEY));
 					} catch (Exception e) {
                         Logger.printStackTrace(TAG + " Could not parse currency", e);
 					}
@@ -191,7 +191,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 		if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
 			try {
 				JSONObject mappingObject = new JSONObject (
-						(String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+						adNetworkInfo.getCustomData().get("screens_mapping_data"));
 				String mapData = mappingObject.optString(adConfig.screenName, "");
 				if (!TextUtils.isEmpty(mapData)) {
 					JSONObject mapObj = new JSONObject(mapData);

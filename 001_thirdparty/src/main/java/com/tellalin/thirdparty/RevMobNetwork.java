@@ -64,7 +64,7 @@ public class RevMobNetwork implements AdNetwork {
                 if (extrasAreValid(campaignInfo)) {
                     // adNetworkInfo is kept only when the custom data carries an appId.
                     adNetworkInfo = campaignInfo;
-                    String appId = (String) campaignInfo.getCustomData().get(APP_ID);
+                    String appId = campaignInfo.getCustomData().get(APP_ID);
                     // If init throws, isInitialized stays false, so a later call can retry.
                     Rm.init(context, appId);
                     isInitialized = true;

@@ -61,7 +61,7 @@ public class StartAppNetwork implements AdNetwork {
                     this.adNetworkInfo = adNetworkInfo;
                     // extrasAreValid only checks that the key exists. A non-String value throws
                     // ClassCastException here, which the catch below absorbs.
-                    String appId = (String) adNetworkInfo.getCustomData().get(APP_ID);
+                    String appId = adNetworkInfo.getCustomData().get(APP_ID);
                     StartAppSDK.init((Activity) context, appId, false);
                     StartAppAd.disableSplash();
                     interstitialManager = new StartAppInterstitialManager(this.adNetworkInfo, context);

@@ -87,12 +87,12 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
 
             String appKey = "";
             if (adNetworkInfo != null && adNetworkInfo.getCustomData() != null && adNetworkInfo.getCustomData().containsKey(APP_KEY)) {
-                appKey = (String) adNetworkInfo.getCustomData().get(APP_KEY);
+                appKey = adNetworkInfo.getCustomData().get(APP_KEY);
                 if ((adNetworkInfo.getCustomData().containsKey("rewardAmount"))) {
                     try {
                         // The value is expected as a String, e.g. "2.5" gives 2.5. A parse failure
                         // leaves the previous value in place.
-                        this.rewardAmount = Double.parseDouble((String) adNetworkInfo.getCustomData().get("rewardAmount"));
+                        this.rewardAmount = Double.parseDouble(adNetworkInfo.getCustomData().get("rewardAmount"));
                     } catch (Throwable t) {
                         Logger.printStackTrace(TAG + " Could not parse amount", t);
                     }

@@ -105,13 +105,13 @@ public class TapJoyNetwork implements AdNetwork,Application.ActivityLifecycleCal
                     return;
                 }
 
-                sdkKey = (String) adNetworkInfo.getCustomData().get(SDK_KEY);
+                sdkKey = adNetworkInfo.getCustomData().get(SDK_KEY);
 
                 String REWARDED_AMOUNT_KEY="rewardAmount";
                 if (adNetworkInfo.getCustomData().containsKey(REWARDED_AMOUNT_KEY)) {
                     // The reward amount comes as a string, for example "10" gives 10.0. A value
                     // that doesn't parse throws into the catch below, and connect is never called.
-                    rewardAmount = Double.parseDouble((String) adNetworkInfo.getCustomData().get(REWARDED_AMOUNT_KEY));
+                    rewardAmount = Double.parseDouble(adNetworkInfo.getCustomData().get(REWARDED_AMOUNT_KEY));
                 }
 
                 Hashtable<String, Object> connectFlags = new Hashtable<>();
@@ -551,7 +551,7 @@ public class TapJoyNetwork implements AdNetwork,Application.ActivityLifecycleCal
         // "home" gives "p1".
         if(adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject mappingObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject mappingObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = mappingObject.optString(adConfig.screenName);
                 if(!TextUtils.isEmpty(mapData)) {
                     JSONObject mapObj = new JSONObject(mapData);

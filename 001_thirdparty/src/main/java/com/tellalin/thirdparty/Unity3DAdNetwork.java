@@ -60,11 +60,11 @@ public class Unity3DAdNetwork implements AdNetwork {
                     if (!extrasAreValid())
                         throw new Exception("Unity3DAdNetwork Init Configurations Error!");
 
-                    String gameId = (String) this.adNetworkInfo.getCustomData().get(GAME_ID);
+                    String gameId = this.adNetworkInfo.getCustomData().get(GAME_ID);
                     // The reward amount must be a numeric string. A parse failure aborts init
                     // before UnityAds.initialize is reached.
                     if (this.adNetworkInfo.getCustomData().containsKey(REWARD_AMOUNT))
-                        this.rewardValue = Double.parseDouble((String) this.adNetworkInfo.getCustomData().get(REWARD_AMOUNT));
+                        this.rewardValue = Double.parseDouble(this.adNetworkInfo.getCustomData().get(REWARD_AMOUNT));
 
                     Logger.i(TAG + " Received data from server are GameId: " + gameId + ", RewardAmount:" + rewardValue);
                     // Test mode and debug mode both follow the same TellalinAds debugging flag.
@@ -290,7 +290,7 @@ public class Unity3DAdNetwork implements AdNetwork {
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
 
             try {
-                JSONObject mappingObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject mappingObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
 
                 String mapData = mappingObject.optString(adConfig.screenName);
 

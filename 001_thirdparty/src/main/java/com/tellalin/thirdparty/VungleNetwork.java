@@ -93,7 +93,7 @@ public class VungleNetwork implements AdNetwork, Application.ActivityLifecycleCa
             // false.
             if(adNetworkInfo != null && adNetworkInfo.getCustomData() != null
                     && adNetworkInfo.getCustomData().containsKey("appId")) {
-                appId = (String) adNetworkInfo.getCustomData().get("appId");
+                appId = adNetworkInfo.getCustomData().get("appId");
             }
             else {
                 Logger.e(TAG + " Init Configurations Error !");
@@ -168,7 +168,7 @@ public class VungleNetwork implements AdNetwork, Application.ActivityLifecycleCa
         List<String> list = new ArrayList<>();
         if(adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject jsonObject = new JSONObject((String)adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject jsonObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 Iterator<String> keys = jsonObject.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
@@ -198,7 +198,7 @@ public class VungleNetwork implements AdNetwork, Application.ActivityLifecycleCa
         String placementId = "";
         if(adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject jsonObject = new JSONObject((String)adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject jsonObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = jsonObject.optString(adConfig.screenName);
                 if (!TextUtils.isEmpty(mapData)) {
                     JSONObject mapObject = new JSONObject(mapData);

@@ -194,7 +194,7 @@ public class AdMobInterstitialManager {
                         .containsKey("screens_mapping_data")) {
             try {
                 JSONObject jsonObject;
-                jsonObject = new JSONObject((String) adNetworkInfo.getCustomData()
+                jsonObject = new JSONObject(adNetworkInfo.getCustomData()
                         .get
                                 ("screens_mapping_data"));
                 String mapData = jsonObject.optString(adConfig.screenName);

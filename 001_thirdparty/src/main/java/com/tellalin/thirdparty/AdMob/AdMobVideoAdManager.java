@@ -173,7 +173,7 @@ public class AdMobVideoAdManager {
         String adUnitId = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject jsonObject = new JSONObject((String) adNetworkInfo.getCustomData()
+                JSONObject jsonObject = new JSONObject(adNetworkInfo.getCustomData()
                         .get("screens_mapping_data"));
                 String mapData = jsonObject.optString(adConfig.screenName);
                 if (!TextUtils.isEmpty(mapData)) {

@@ -248,7 +248,7 @@ public class CustomAdMobInterstitialManager {
     private String getAdUnitId(AdConfig adConfig) {
         String adUnitId = "";
         if (adNetworkInfo.getCustomData().containsKey("extra_param")) {
-            String extraParam = (String) adNetworkInfo.getCustomData().get("extra_param");
+            String extraParam = adNetworkInfo.getCustomData().get("extra_param");
             if (!TextUtils.isEmpty(extraParam)) {
                 try {
                     JSONObject jsonObject = new JSONObject(extraParam);

@@ -63,7 +63,7 @@ public class FlurryBannerManager {
         String adSpace = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject jsonObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject jsonObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = jsonObject.optString(config.screenName);
                 if (!TextUtils.isEmpty(mapData)) {
                     JSONObject mapObj = new JSONObject(mapData);

@@ -46,7 +46,7 @@ public class MillennialBannerManager {
         try {
             // The first container must be a TellalinBannerView. A cast or index error is caught below
             // and reported as a caching failure.
-            TellalinBannerView tellalinBannerView = (TellalinBannerView) bannerUnit.getContainerList().get(0);
+            TellalinBannerView tellalinBannerView = bannerUnit.getContainerList().get(0);
             bannerView = InlineAd.createInstance(slotId, tellalinBannerView);
             bannerView.setListener(listener);
 

@@ -51,7 +51,7 @@ public class MyTargetBannerManager {
             if (adUnit != null) {
                 callback.onSuccess(null);
             } else {
-                TellalinBannerView bannerContainer = (TellalinBannerView) bannerUnit.getContainerList().get(0);
+                TellalinBannerView bannerContainer = bannerUnit.getContainerList().get(0);
                 MyTargetView adView = new MyTargetView(context);
                 // The slot id must parse as a decimal int. NumberFormatException is caught below
                 // and reported as a caching failure.
@@ -84,7 +84,7 @@ public class MyTargetBannerManager {
         String placementId = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject jsonObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject jsonObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = jsonObject.optString(config.screenName);
                 if (!TextUtils.isEmpty(mapData)) {
                     JSONObject mapObj = new JSONObject(mapData);
