@@ -201,7 +201,7 @@ public class InMobiNetwork implements AdNetwork {
     }
 
     @Override
-    public void showAd(AdConfig adConfig, Callbacks.WithOnlyFailure<String> onCompletionCallback) {
+    public void showAd(AdConfig adConfig, Callbacks.WithOnlyFailure<String> failureCallback) {
         Logger.i(TAG + " InMobi show called !");
         try {
             // Unlike cacheAd, show goes on even when a different config holds the slot. The clone
@@ -231,15 +231,15 @@ public class InMobiNetwork implements AdNetwork {
                     interstitial.show();
                 } else {
                     Logger.i(TAG + " No interstitial is currently available!!");
-                    requestFailed("Ad Not Available !", onCompletionCallback);
+                    requestFailed("Ad Not Available !", failureCallback);
                 }
             } else {
                 Logger.i(TAG + " No interstitial is currently available!!");
-                requestFailed("Ad Not Available !", onCompletionCallback);
+                requestFailed("Ad Not Available !", failureCallback);
             }
         } catch (Throwable th) {
             Logger.printStackTrace(TAG + " Play Ad Failed", th);
-            requestFailed("Play Ad Failed !", onCompletionCallback);
+            requestFailed("Play Ad Failed !", failureCallback);
         }
     }
 

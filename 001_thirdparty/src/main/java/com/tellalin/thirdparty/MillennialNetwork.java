@@ -101,7 +101,7 @@ public class MillennialNetwork implements AdNetwork {
     }
 
     @Override
-    public void showAdInContainer(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> onCachingComplete) {
+    public void showAdInContainer(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
 
     }
 

@@ -100,7 +100,7 @@ public class MyTargetNetwork implements AdNetwork {
     }
 
     @Override
-    public void showAdInContainer(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> onCachingComplete) {
+    public void showAdInContainer(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
 
     }
 

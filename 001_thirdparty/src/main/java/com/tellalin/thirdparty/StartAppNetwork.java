@@ -142,8 +142,8 @@ public class StartAppNetwork implements AdNetwork {
     }
 
     @Override
-    public void loadBannerAd(AdConfig adConfig, BannerUnit bannerUnit, Callbacks.WithSuccessAndFailure<AdCampaign, String> showAdFailureCallback) {
-        showAdFailureCallback.onFailure("Invalid ad format");
+    public void loadBannerAd(AdConfig adConfig, BannerUnit bannerUnit, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
+        callback.onFailure("Invalid ad format");
     }
 
     @Override

@@ -272,8 +272,8 @@ public class SupersonicNetwork implements AdNetwork, Application.ActivityLifecyc
     }
 
     @Override
-    public void loadBannerAd(AdConfig adConfig, BannerUnit bannerUnit, Callbacks.WithSuccessAndFailure<AdCampaign, String> showAdFailureCallback) {
-        showAdFailureCallback.onFailure("Invalid Network !");
+    public void loadBannerAd(AdConfig adConfig, BannerUnit bannerUnit, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
+        callback.onFailure("Invalid Network !");
     }
 
     @Override
