@@ -71,7 +71,7 @@ public class FlurryNetwork implements AdNetwork {
                 // if no amount is sent, it stays 0
                 if (adNetworkInfo.getCustomData().containsKey("amount")) {
                     try {
-                        // Parsed as a float and widened to double, e.g. "10" gives 10.0.
+                        // Parsed as a double, e.g. "10" gives 10.0 and "0.1" stays 0.1.
                         // Unparsable text is logged and leaves amount at 0.
                         amount = Double.parseDouble(adNetworkInfo.getCustomData().get("amount"));
                     } catch (Exception e) {

@@ -61,7 +61,6 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
             if (!extrasAreValid()) {
                 Logger.d(TAG + " Init Configurations Error.");
             } else {
-                // The AppKey value must be a String, or this cast throws.
                 String app_key = this.adNetworkInfo.getCustomData().get(APP_KEY);
                 // Debug mode replaces the configured key with a fixed test key for banners only.
                 // Interstitials pick their own test key in cacheAd.

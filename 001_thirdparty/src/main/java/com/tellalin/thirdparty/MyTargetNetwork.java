@@ -50,7 +50,7 @@ public class MyTargetNetwork implements AdNetwork {
                 this.context = context;
                 try {
                     adNetworkInfo = nwInfo;
-                    // "amount" is optional. A non-String, null or unparsable value is logged and
+                    // "amount" is optional. A null or unparsable value is logged and
                     // leaves amount at its previous value, 0.0 at first.
                     if (nwInfo.getCustomData().containsKey("amount")) {
                         try {

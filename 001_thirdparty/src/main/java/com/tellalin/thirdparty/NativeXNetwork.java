@@ -98,7 +98,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 				String appId = adNetworkInfo.getCustomData().get(APP_ID_KEY);
 				if(adNetworkInfo.getCustomData().containsKey(CURRENCY_KEY)) {
                     try {
-						// A non-numeric or non-String value is logged and leaves the previous
+						// A non-numeric value is logged and leaves the previous
 						// amount, 0.0 on first init.
 						amount = Double.parseDouble(adNetworkInfo.getCustomData().get(CURRENCY_KEY));
 					} catch (Exception e) {

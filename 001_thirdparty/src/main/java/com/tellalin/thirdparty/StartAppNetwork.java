@@ -59,8 +59,7 @@ public class StartAppNetwork implements AdNetwork {
             try {
                 if (extrasAreValid(adNetworkInfo)) {
                     this.adNetworkInfo = adNetworkInfo;
-                    // extrasAreValid only checks that the key exists. A non-String value throws
-                    // ClassCastException here, which the catch below absorbs.
+                    // extrasAreValid only checks that the key exists.
                     String appId = adNetworkInfo.getCustomData().get(APP_ID);
                     StartAppSDK.init((Activity) context, appId, false);
                     StartAppAd.disableSplash();

@@ -44,8 +44,8 @@ public class MillennialBannerManager {
         }
         BannerListener listener = new BannerListener(adConfig, callback);
         try {
-            // The first container must be a TellalinBannerView. A cast or index error is caught below
-            // and reported as a caching failure.
+            // Only the first container is used. An index error is caught below and reported as a
+            // caching failure.
             TellalinBannerView tellalinBannerView = bannerUnit.getContainerList().get(0);
             bannerView = InlineAd.createInstance(slotId, tellalinBannerView);
             bannerView.setListener(listener);
